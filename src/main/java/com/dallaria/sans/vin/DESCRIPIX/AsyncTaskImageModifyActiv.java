@@ -26,7 +26,7 @@ import com.dallaria.sans.vin.DESCRIPIX.FilesManagement.Traitement_Xml;
 import com.dallaria.sans.vin.DESCRIPIX.FilesManagement.Traitement_fichier;
 import com.dallaria.sans.vin.DESCRIPIX.UI.UIClass;
 import com.dallaria.sans.vin.DESCRIPIX.pdf_gen.GenPdfFile;
-import com.tom_roush.pdfbox.util.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
 import java.io.File;
 import java.io.IOException;
@@ -248,6 +248,9 @@ public class AsyncTaskImageModifyActiv extends ModifyActivity {
                 bmp = BitmapResize.decodeSampledBitmapFromUri(context, uri, MaxImageSize, MaxImageSize);
             }
 
+            // The project and its files are created only when a bitmap was obtained, so a failed
+            // pick leaves no new project behind.
+            if (bmp != null) {
             // This runs only if the decode still exceeds MaxImageSize on either side.
             // ScaleToFit.CENTER keeps the aspect ratio inside a MaxImageSize square. For example,
             // with 800 a 1600x1200 image scales by 0.5 to 800x600, and the filter flag smooths the
@@ -279,9 +282,6 @@ public class AsyncTaskImageModifyActiv extends ModifyActivity {
                 default:
                     break;
             }
-            // The project and its files are created only when a bitmap was obtained, so a failed
-            // pick leaves no new project behind.
-            if (bmp != null) {
 
                 Calendar c = Calendar.getInstance();
                 SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
@@ -507,6 +507,7 @@ public class AsyncTaskImageModifyActiv extends ModifyActivity {
                 bmp = BitmapResize.decodeSampledBitmapFromUri(context, uri, MaxImageSize, MaxImageSize);
             }
 
+            if (bmp != null) {
             if (bmp.getHeight() > MaxImageSize || bmp.getWidth() > MaxImageSize) {
                 Matrix matrix = new Matrix();
                 RectF src = new RectF(0, 0, bmp.getWidth(), bmp.getHeight());
@@ -534,7 +535,6 @@ public class AsyncTaskImageModifyActiv extends ModifyActivity {
                     break;
             }
 
-            if (bmp != null) {
                 newPunaisePhotSaveAffiche(context, centreX, centreY);
                 imageParent = nomImage;
                 Calendar c = Calendar.getInstance();

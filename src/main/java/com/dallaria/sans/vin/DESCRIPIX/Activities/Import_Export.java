@@ -50,7 +50,7 @@ import com.dallaria.sans.vin.DESCRIPIX.R;
 import com.dallaria.sans.vin.DESCRIPIX.UI.UIClass;
 import com.dallaria.sans.vin.DESCRIPIX.pdf_gen.GenPdfFile;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.tom_roush.pdfbox.util.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
 import java.io.File;
 import java.io.IOException;
@@ -234,7 +234,7 @@ public class Import_Export extends AppCompatActivity {
 
                 // Path and file name come from the "GetPath" and "GetFileName" extras returned by
                 // FileChooser.
-                Traitement_fichier.importProjet(data.getStringExtra("GetPath"),data.getStringExtra("GetFileName"),horodatage,getExternalCacheDir().getAbsolutePath(),ExternalFileDIrAbsPath,this);
+                Traitement_fichier.importProjet(data.getStringExtra("GetPath"),data.getStringExtra("GetFileName"),horodatage,getExternalCacheDir().getAbsolutePath() + "/",ExternalFileDIrAbsPath,this);
             }
         }
     }
@@ -636,7 +636,7 @@ public class Import_Export extends AppCompatActivity {
 
                     if (Action.equals("GenPDF")){
 
-                        new GenPDFAsync(ListeTextProjetNew.get(position).get(0), ListeTextProjetNew.get(position).get(0)).execute();
+                        new GenPDFAsync(ListeTextProjetNew.get(position).get(0), ListeTextProjetNew.get(position).get(1)).execute();
 
                     }
 
