@@ -736,7 +736,7 @@ public class Traitement_Xml {
                         // The j-th numeroPunaise is assumed to belong to the j-th punaise element.
                         Node punaiseDelet = rootElementTable.getElementsByTagName( "punaise" ).item(j);
                         punaiseDelet.getParentNode().removeChild(punaiseDelet);
-
+                        break;
                     }
                 }
 
@@ -748,6 +748,7 @@ public class Traitement_Xml {
                     if(nlImg.item(j).getTextContent().equals(linkPhoto)){
                         Node ImgDelet = rootElementTable.getElementsByTagName( "photo" ).item(j);
                         ImgDelet.getParentNode().removeChild(ImgDelet);
+                        break;
                     }
                 }
 
@@ -1009,6 +1010,7 @@ public class Traitement_Xml {
                             // pin. Removing from it requires numeroPunaise to be a direct child of
                             // the pin.
                             punaiseTexte.getParentNode().getParentNode().removeChild(punaise);
+                            break;
                         }
                     }
 
