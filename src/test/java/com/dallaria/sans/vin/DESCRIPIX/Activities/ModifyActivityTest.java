@@ -72,6 +72,8 @@ public class ModifyActivityTest {
         Field racines = FileProvider.class.getDeclaredField("sCache");
         racines.setAccessible(true);
         ((Map<?, ?>) racines.get(null)).clear();
+        Fonction_DataBase.popupPunaise = null;
+        Fonction_DataBase.popup = null;
         // The app's AsyncTasks run their background part at once; their results wait for idle().
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -244,6 +246,18 @@ public class ModifyActivityTest {
         assertEquals("Kitchen", titre(activity));
         int pixel = ModifyActivity.bitmapCanvas.getPixel(150, 250);
         assertTrue(Color.red(pixel) > 230 && Color.green(pixel) > 230 && Color.blue(pixel) < 30);
+
+        // A picked file that is no image makes no project.
+        File texte = new File(activity.getCacheDir(), "notes.jpg");
+        Files.write(texte.toPath(), "no image".getBytes(StandardCharsets.UTF_8));
+        String projet = ModifyActivity.NomProjet;
+        menu(R.id.NouvProjet);
+        saisir("Cellar");
+        choisir(1);
+        repondre(new Intent().setData(Uri.fromFile(texte)));
+        assertEquals(activity.getString(R.string.Image_non_trouve), textAlerte());
+        assertEquals(projet, ModifyActivity.NomProjet);
+        assertEquals(1, new File(ModifyActivity.ExternalFileDIrAbsPath).listFiles().length);
     }
 
     @Test
@@ -346,6 +360,46 @@ public class ModifyActivityTest {
         resultats.add("spoken words");
         repondre(new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, resultats));
         assertEquals("spoken words", ModifyActivity.inputTextPunaise.getText().toString());
+    }
+
+    /** A two-finger gesture from one span to another, on the view. */
+    private static void pincer(float ecartDebut, float ecartFin) {
+        float cx = ModifyActivity.mViewImage.getWidth() / 2f;
+        float cy = ModifyActivity.mViewImage.getHeight() / 2f;
+        int[] actions = {MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), MotionEvent.ACTION_MOVE,
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)};
+        float[] ecarts = {ecartDebut, (ecartDebut + ecartFin) / 2, ecartFin, ecartFin};
+        MotionEvent.PointerProperties[] doigts = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] points = new MotionEvent.PointerCoords[2];
+        ModifyActivity.mViewImage.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cx - ecartDebut / 2, cy, 0));
+        for (int i = 0; i < actions.length; i++) {
+            for (int d = 0; d < 2; d++) {
+                doigts[d] = new MotionEvent.PointerProperties();
+                doigts[d].id = d;
+                doigts[d].toolType = MotionEvent.TOOL_TYPE_FINGER;
+                points[d] = new MotionEvent.PointerCoords();
+                points[d].x = cx + (d == 0 ? -ecarts[i] : ecarts[i]) / 2;
+                points[d].y = cy;
+                points[d].pressure = 1;
+                points[d].size = 1;
+            }
+            ModifyActivity.mViewImage.dispatchTouchEvent(MotionEvent.obtain(0, 20L * (i + 1), actions[i], 2, doigts, points, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        ModifyActivity.mViewImage.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, cx - ecartFin / 2, cy, 0));
+        idle();
+    }
+
+    @Test
+    public void zoomPuisTapSurUnePunaise() {
+        exemple();
+        pincer(400, 700);
+        assertEquals(700f / 550f, ModifyActivity.mViewImage.getZoom(), 0.01f);
+        // The arrow is still found under the finger.
+        editer();
+        taperPunaise(indexDuType("imgFleche"));
+        assertNotNull(lignePopup(R.id.popupLigneRotate));
+        ModifyActivity.mViewImage.resetZoom();
+        assertEquals(1f, ModifyActivity.mViewImage.getZoom(), 0f);
     }
 
     @Test
