@@ -280,6 +280,10 @@ public class ModifyActivityTest {
         for (ArrayList punaise : ModifyActivity.listePunaise) {
             assertTrue(punaise.get(1).toString(), dessineAutour(Integer.parseInt(punaise.get(2).toString()), Integer.parseInt(punaise.get(3).toString())));
         }
+        // The grid's new-project button asks the new project's name.
+        menu(R.id.OuvrirProjet);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonNewProjGrid).performClick();
+        assertEquals("", ((EditText) dialogAvec(R.id.Edittext).findViewById(R.id.Edittext)).getText().toString());
     }
 
     @Test
@@ -412,7 +416,7 @@ public class ModifyActivityTest {
     }
 
     @Test
-    public void punaisePhotoCreeSaPhotoEnfant() throws IOException {
+    public void punaisePhotoCreeSaPhotoEnfant() throws Exception {
         exemple();
         String parent = ModifyActivity.nomImage;
         editer();
@@ -428,6 +432,19 @@ public class ModifyActivityTest {
         assertEquals(parent, Traitement_Xml.getImageParent(enfant, ModifyActivity.NomProjet, ModifyActivity.ExternalFileDIrAbsPath));
         assertTrue(xmlProjet().contains("<linkPhoto>" + enfant + "</linkPhoto>"));
         assertTrue(ModifyActivity.buttonRetour.isEnabled());
+
+        // A next-photo pin from the gallery, on the parent. Photos are named by the second.
+        ModifyActivity.buttonRetour.performClick();
+        Thread.sleep(1100);
+        File photo = new File(activity.getCacheDir(), "next.jpg");
+        ecrirePhoto(photo, 240, 200, Color.CYAN);
+        taper(300, 220);
+        lignePopup(R.id.popupLigneImgNext).performClick();
+        choisir(1);
+        repondre(new Intent().setData(Uri.fromFile(photo)));
+        assertEquals(240, ModifyActivity.bmp.getWidth());
+        assertEquals(parent, Traitement_Xml.getImageParent(ModifyActivity.nomImage, ModifyActivity.NomProjet, ModifyActivity.ExternalFileDIrAbsPath));
+        assertTrue(xmlProjet().matches("(?s).*<linkPhoto>" + ModifyActivity.nomImage + "</linkPhoto>\\s*<Text>null</Text>\\s*<Symbole>imgNext</Symbole>\\s*<sens>NA</sens>.*"));
     }
 
     @Test
