@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 
-import com.dallaria.sans.vin.DESCRIPIX.BitmapResize;
 import com.dallaria.sans.vin.DESCRIPIX.FilesManagement.Traitement_Xml;
+import com.dallaria.sans.vin.DESCRIPIX.FilesManagement.Traitement_fichier;
 import com.dallaria.sans.vin.DESCRIPIX.R;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
@@ -67,7 +67,7 @@ public class GenPdfFile {
                     ArrayList<ArrayList<String>> punaises = new ArrayList<>(projet.get(i));
                     Collections.reverse(punaises);
 
-                    pagePhoto(curseur, NomProjet, ExternalFileDIrAbsPath, infosPhotos.get(3 * i),
+                    pagePhoto(curseur, NomProjet, infosPhotos.get(3 * i),
                             infosPhotos.get(3 * i + 1), infosPhotos.get(3 * i + 2), punaises, nouvCoord, MaxImageSize, context);
                 }
             }
@@ -123,8 +123,7 @@ public class GenPdfFile {
      * with the number of each pin at its place, then the list of its pins, going on on further
      * pages if it is long.
      */
-    private static void pagePhoto(Curseur curseur, String NomProjet, String ExternalFileDIrAbsPath,
-                                  String NomImg, String photoPrincOuiNon, String PhotoParent,
+    private static void pagePhoto(Curseur curseur, String NomProjet, String NomImg, String photoPrincOuiNon, String PhotoParent,
                                   ArrayList<ArrayList<String>> punaises, boolean nouvCoord, int MaxImageSize,
                                   Context context) throws IOException {
 
@@ -146,14 +145,9 @@ public class GenPdfFile {
         }
         curseur.descendre(10f);
 
-        // Same decoding as Traitement_fichier.getbmp: positions in pixels (projects without
-        // new_coord) refer to the picture decoded at 600.
-        int tailleDecodage = nouvCoord ? MaxImageSize : 600;
-        File fichierPhoto = new File(ExternalFileDIrAbsPath + NomProjet + "/" + NomImg + ".jpg");
-        Bitmap bmp = null;
-        if (fichierPhoto.exists()) {
-            bmp = BitmapResize.decodeSampledBitmapFromFile(fichierPhoto, tailleDecodage, tailleDecodage);
-        }
+        // Decoded as the main screen shows it: positions in pixels (projects without new_coord)
+        // refer to that picture.
+        Bitmap bmp = Traitement_fichier.getbmp(NomImg, NomProjet, MaxImageSize, context);
 
         if (bmp != null && bmp.getWidth() > 0 && bmp.getHeight() > 0) {
 
