@@ -316,6 +316,7 @@ public class AsyncTaskImageModifyActiv extends ModifyActivity {
             // is still dismissed and the orientation unlocked.
             if (bmp != null) {
                 mViewImage.setImageBitmap(bitmapCanvas);
+                mViewImage.resetZoom();
                 NomImagePrinc = nomImage;
                 updateVersion(context);
             } else {

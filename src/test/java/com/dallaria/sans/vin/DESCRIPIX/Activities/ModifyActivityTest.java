@@ -246,6 +246,13 @@ public class ModifyActivityTest {
         assertEquals("Kitchen", titre(activity));
         int pixel = ModifyActivity.bitmapCanvas.getPixel(150, 250);
         assertTrue(Color.red(pixel) > 230 && Color.green(pixel) > 230 && Color.blue(pixel) < 30);
+        // The photo is fitted to the view and centred.
+        android.graphics.RectF cadre = new android.graphics.RectF(ModifyActivity.mViewImage.getDrawable().getBounds());
+        ModifyActivity.mViewImage.getImageMatrix().mapRect(cadre);
+        int largeur = ModifyActivity.mViewImage.getWidth(), hauteur = ModifyActivity.mViewImage.getHeight();
+        assertTrue(Math.abs(cadre.width() - largeur) < 1 || Math.abs(cadre.height() - hauteur) < 1);
+        assertEquals(largeur, cadre.left + cadre.right, 1);
+        assertEquals(hauteur, cadre.top + cadre.bottom, 1);
 
         // A picked file that is no image makes no project.
         File texte = new File(activity.getCacheDir(), "notes.jpg");
@@ -321,7 +328,7 @@ public class ModifyActivityTest {
     }
 
     @Test
-    public void editionGardeeApresRotation() {
+    public void editionGardeeApresRotation() throws InterruptedException {
         exemple();
         editer();
         controller.recreate();
@@ -329,6 +336,10 @@ public class ModifyActivityTest {
         idle();
         assertTrue(ModifyActivity.Switch_edit.isChecked());
         assertEquals(activity.getString(R.string.NomProjetExemple), titre(activity));
+        // Another project then opens with edit mode off. Projects are named by the second.
+        Thread.sleep(1100);
+        exemple();
+        assertFalse(ModifyActivity.Switch_edit.isChecked());
     }
 
     @Test
@@ -458,6 +469,10 @@ public class ModifyActivityTest {
         idle();
         assertEquals("B", ModifyActivity.listePunaise.get(fleche).get(6));
         assertTrue(xmlProjet().contains("<sens>B</sens>"));
+        // Outside edit mode a tap on the arrow shows no message.
+        ModifyActivity.Switch_edit.setChecked(false);
+        taperPunaise(fleche);
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
