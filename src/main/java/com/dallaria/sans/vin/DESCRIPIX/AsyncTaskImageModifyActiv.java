@@ -239,8 +239,10 @@ public class AsyncTaskImageModifyActiv extends ModifyActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
-                        ExifInterface.ORIENTATION_UNDEFINED);
+                // The EXIF code is turned into degrees, as the switch below reads them. If EXIF
+                // could not be opened, the orientation falls back to 0 and no rotation is applied.
+                orientation = exifInterface != null ? BitmapResize.degreesFromExif(exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                        ExifInterface.ORIENTATION_UNDEFINED)) : 0;
                 // redimension bmp
                 bmp = BitmapResize.decodeSampledBitmapFromFile(yourFile, MaxImageSize, MaxImageSize);
             } else {
@@ -298,7 +300,7 @@ public class AsyncTaskImageModifyActiv extends ModifyActivity {
                 MimeTypeMap mime = MimeTypeMap.getSingleton();
                 String type = mime.getExtensionFromMimeType(cR.getType(uri));
                 if (type != null) {
-                    if (type.equals(".gif")) {
+                    if (type.equals("gif")) {
                         bmp = Traitement_fichier.getbmp(nomImage, NomProjet, MaxImageSize, context);
                     }
                 }
@@ -497,10 +499,11 @@ public class AsyncTaskImageModifyActiv extends ModifyActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // If EXIF could not be opened, the orientation falls back to 0, which reaches
-                // default and applies no rotation.
-                orientation = exifInterface != null ? exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
-                        ExifInterface.ORIENTATION_UNDEFINED) : 0;
+                // The EXIF code is turned into degrees, as the switch below reads them. If EXIF
+                // could not be opened, the orientation falls back to 0, which reaches default and
+                // applies no rotation.
+                orientation = exifInterface != null ? BitmapResize.degreesFromExif(exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                        ExifInterface.ORIENTATION_UNDEFINED)) : 0;
                 // redimension bmp
                 bmp = BitmapResize.decodeSampledBitmapFromFile(yourFile, MaxImageSize, MaxImageSize);
             } else {
@@ -553,7 +556,7 @@ public class AsyncTaskImageModifyActiv extends ModifyActivity {
                 String type = mime.getExtensionFromMimeType(cR.getType(uri));
 
                 if (type != null) {
-                    if (type.equals(".gif")) {
+                    if (type.equals("gif")) {
                         bmp = Traitement_fichier.getbmp(nomImage, NomProjet, MaxImageSize, context);
                     }
                 }
@@ -640,11 +643,12 @@ public class AsyncTaskImageModifyActiv extends ModifyActivity {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    // If EXIF could not be opened, orientation 0 falls to default and leaves the
-                    // image unrotated.
+                    // The EXIF code is turned into degrees, as the switch below reads them. If EXIF
+                    // could not be opened, orientation 0 falls to default and leaves the image
+                    // unrotated.
                     if (exifInterface != null) {
-                        orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
-                                ExifInterface.ORIENTATION_UNDEFINED);
+                        orientation = BitmapResize.degreesFromExif(exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                                ExifInterface.ORIENTATION_UNDEFINED));
                     } else {
                         orientation = 0;
                     }
@@ -728,8 +732,11 @@ public class AsyncTaskImageModifyActiv extends ModifyActivity {
                         break;
                 }
             }
-            // This overwrites the existing image file in place under its current name.
-            Traitement_fichier.Write_file(nomImage, NomProjet, bmp, context);
+            // This overwrites the existing image file in place under its current name, only with
+            // a decoded picture, so a failed pick or photo keeps the old file.
+            if (bmp != null) {
+                Traitement_fichier.Write_file(nomImage, NomProjet, bmp, context);
+            }
             return null;
         }
 
@@ -753,8 +760,10 @@ public class AsyncTaskImageModifyActiv extends ModifyActivity {
                 } catch (IllegalArgumentException e) {
                 }
             }
-            // This confirmation toast appears even after the not-found toast above.
-            Toast.makeText(context, context.getString(R.string.PictureChanged), Toast.LENGTH_SHORT).show();
+            // The confirmation toast follows only a picture that was changed.
+            if (bmp != null) {
+                Toast.makeText(context, context.getString(R.string.PictureChanged), Toast.LENGTH_SHORT).show();
+            }
             unlockScreenOrientation(context);
         }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -65,6 +66,22 @@ public class BitmapResize {
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             return null;
+        }
+    }
+
+    /**
+     * The rotation in degrees that an EXIF orientation code stands for, 0 for any other code.
+     */
+    public static int degreesFromExif(int exifOrientation) {
+        switch (exifOrientation) {
+            case ExifInterface.ORIENTATION_ROTATE_90:
+                return 90;
+            case ExifInterface.ORIENTATION_ROTATE_180:
+                return 180;
+            case ExifInterface.ORIENTATION_ROTATE_270:
+                return 270;
+            default:
+                return 0;
         }
     }
 

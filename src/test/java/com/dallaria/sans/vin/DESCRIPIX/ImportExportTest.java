@@ -225,6 +225,21 @@ public class ImportExportTest {
         assertTrue(new File(folder + "20200101_120100.jpg").exists());
     }
 
+    @Test
+    public void i1ImportReplacesALeftoverFolderOfItsName() throws Exception {
+        File leftover = new File(filesDir + "20250101_000000/old.jpg");
+        leftover.getParentFile().mkdirs();
+        Files.write(leftover.toPath(), new byte[] {1});
+        Traitement_Xml.CopieProjetExemple(app);
+        // As Import_Export calls it, with the stamp of the leftover folder.
+        String cache = app.getExternalCacheDir().getAbsolutePath();
+        Traitement_fichier.importProjet(cache, "sample_project.vsaf", "20250101_000000", cache + "/", filesDir, app);
+
+        assertEquals(filesDir + "20250101_000000/", folderOf("Example"));
+        assertFalse(leftover.exists());
+        assertTrue(new File(filesDir + "20250101_000000/20200101_120100.jpg").exists());
+    }
+
     // ---- I2 / I3 export ----
 
     @Test

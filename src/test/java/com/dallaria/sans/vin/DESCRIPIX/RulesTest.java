@@ -151,6 +151,30 @@ public class RulesTest {
     }
 
     @Test
+    public void editsOfAMissingPinOrPhotoKeepTheProject() throws IOException {
+        Traitement_Xml.NouvProjet("p1", "House", app);
+        Traitement_Xml.NouvImage("p1", "img1", "null", "SizeImg", "oui", app);
+        Traitement_Xml.savePunaise(540, 150, 1080, 600, "p1", "img1", "1", "txt", "HG", 0, 0, app);
+        // Pin 9 and photo img9 are in no file: each writer leaves the project as it was.
+        ArrayList absent = pin("txt", "HG");
+        absent.set(0, "9");
+        Runnable[] edits = {
+                () -> Traitement_Xml.savePunaise(10, 10, 100, 100, "p1", "img9", "2", "txt", "HG", 0, 0, app),
+                () -> Traitement_Xml.saveRotatePunaise("9", "BD", 10, 10, 100, 100, "p1", app),
+                () -> Traitement_Xml.saveLinkPunaise("p1", "img2", "9", app),
+                () -> Traitement_Xml.SupPunaisImg("9", "p1", app),
+                () -> Traitement_Xml.saveXYPunaise("9", 10, 10, "p1", app),
+                () -> new Traitement_Xml.SupPunaisTextAsync("9", "p1", app).execute(),
+                () -> new Traitement_Xml.saveMovePunaiseAsync(100, 100, absent, "p1", app).execute(),
+                () -> new Traitement_Xml.saveTextPunaiseAsync("9", "p1", "t", app).execute()};
+        for (int i = 0; i < edits.length; i++) {
+            edits[i].run();
+            assertEquals("edit " + i, List.of(List.of("1", "txt", "540", "150")), read("img1", "p1", 1080, 600));
+            assertEquals("edit " + i, "House", Traitement_Xml.getName_Projet_utilisateur("p1", dir));
+        }
+    }
+
+    @Test
     public void oldProjectIsConvertedOnceAndKeepsPixels() throws IOException {
         // A project from before 1.8.3: "<folder>.xml", no user name, positions in pixels.
         Traitement_Xml.NouvProjet("Old1", "", app);

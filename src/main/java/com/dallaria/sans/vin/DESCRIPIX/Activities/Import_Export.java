@@ -292,9 +292,11 @@ public class Import_Export extends AppCompatActivity {
 
             DialQuiterApp = alertDialogBuilder.create();
             DialQuiterApp.show();
+            return true;
         }
 
-        return true;
+        // Other keys, such as volume, keep their usual handling.
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -508,9 +510,11 @@ public class Import_Export extends AppCompatActivity {
                                 try {
                                     Traitement_fichier.CopyFolderForReadOnly(pathname,File_MakeROPathOUT);
                                 } catch (IOException e) {
-                                    // A failed copy is only printed. The steps below still run on
-                                    // whatever reached the cache directory.
+                                    // A failed copy stops the export: no archive is made from a
+                                    // partial copy.
                                     e.printStackTrace();
+                                    Fonction_DataBase.messageAlerte(getString(R.string.PasAccesSdCard), Import_Export.this);
+                                    return;
                                 }
 
                                 Traitement_Xml.MakeReadOnly(ListeTextProjetNew.get(position).get(0), File_MakeROPathOUT);

@@ -67,6 +67,8 @@ public class Traitement_Xml {
             }
         } else {
             Fonction_DataBase.messageAlerte(context.getString(R.string.Projet_Existe), context);
+            // The existing project keeps its user name and version.
+            return;
         }
         context.sendBroadcast( new Intent( Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile( xmlFile)));
        // These steps run after the copy because both edit the freshly written file. Each one
@@ -194,7 +196,7 @@ public class Traitement_Xml {
                 NodeList nlImg = documentRoot.getElementsByTagName( "NomImg" );
                 int lenghtImg = nlImg.getLength();
 
-                Element rootElementTable = null;
+                Element rootElementTable = documentRoot.getDocumentElement();
                 for(int j = 0; j < lenghtImg; j++) {
                     if(nlImg.item(j).getTextContent().equals(ImgName)){
                         rootElementTable=documentRoot.getDocumentElement();
@@ -256,7 +258,7 @@ public class Traitement_Xml {
                     // exactly one of each tag, in the same order.
                     NodeList nl = documentRoot.getElementsByTagName( "numeroPunaise" );
                 int lenghtima = nl.getLength();
-                Element rootElementTable = null;
+                Element rootElementTable = documentRoot.getDocumentElement();
                 for(int j = 0; j < lenghtima; j++) {
                     if(nl.item(j).getTextContent().equals(nomPunaise)){
                         rootElementTable=documentRoot.getDocumentElement();
@@ -416,7 +418,7 @@ public class Traitement_Xml {
                 NodeList nl = documentRoot.getElementsByTagName( "numeroPunaise" );
 
                 int lenghtima = nl.getLength();
-                Element rootElementTable = null;
+                Element rootElementTable = documentRoot.getDocumentElement();
                 for(int j = 0; j < lenghtima; j++) {
                     if(nl.item(j).getTextContent().equals(nomPunaise)){
                         rootElementTable=documentRoot.getDocumentElement();
@@ -727,7 +729,7 @@ public class Traitement_Xml {
                 NodeList nl = documentRoot.getElementsByTagName( "numeroPunaise" );
 
                 int lenghtima = nl.getLength();
-                Element rootElementTable = null;
+                Element rootElementTable = documentRoot.getDocumentElement();
                 for(int j = 0; j < lenghtima; j++) {
                     if(nl.item(j).getTextContent().equals(nomPunaise)){
                          rootElementTable=documentRoot.getDocumentElement();
@@ -914,7 +916,7 @@ public class Traitement_Xml {
                 NodeList nl = documentRoot.getElementsByTagName( "numeroPunaise" );
 
                 int lenghtima = nl.getLength();
-                Element rootElementTable = null;
+                Element rootElementTable = documentRoot.getDocumentElement();
                 for(int j = 0; j < lenghtima; j++) {
                     if(nl.item(j).getTextContent().equals(numPunaiseMoved)){
                         rootElementTable=documentRoot.getDocumentElement();
@@ -1000,7 +1002,7 @@ public class Traitement_Xml {
                     NodeList nl = documentRoot.getElementsByTagName( "numeroPunaise" );
 
                     int lenghtima = nl.getLength();
-                    Element rootElementTable = null;
+                    Element rootElementTable = documentRoot.getDocumentElement();
                     for(int j = 0; j < lenghtima; j++) {
                         if(nl.item(j).getTextContent().equals(PunaiseASup)){
                             rootElementTable=documentRoot.getDocumentElement();
@@ -1082,7 +1084,7 @@ public class Traitement_Xml {
 
                     NodeList nl = documentRoot.getElementsByTagName( "numeroPunaise" );
                     int lenghtima = nl.getLength();
-                    Element rootElementTable = null;
+                    Element rootElementTable = documentRoot.getDocumentElement();
                     for(int j = 0; j < lenghtima; j++) {
                         // The pin number is compared through toString(), so any object type at
                         // index 0 works if its text matches.
@@ -1165,7 +1167,7 @@ public class Traitement_Xml {
 
                     NodeList nl = documentRoot.getElementsByTagName( "numeroPunaise" );
                     int lenghtima = nl.getLength();
-                    Element rootElementTable = null;
+                    Element rootElementTable = documentRoot.getDocumentElement();
                     for(int j = 0; j < lenghtima; j++) {
                         if(nl.item(j).getTextContent().equals(nomPunaise)){
                             rootElementTable=documentRoot.getDocumentElement();

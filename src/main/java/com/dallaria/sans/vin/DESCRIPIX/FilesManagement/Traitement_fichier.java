@@ -972,7 +972,7 @@ public class Traitement_fichier
 			else
 			{
 				//supprimer dossier existant meme si n'a pas d'xml pour eviter rencontre de plusieur dossier meme nom
-				f.delete();
+				deleteDir(f);
 				f.mkdirs();
 			}
 			// Moves the staging folder into ExternalFileDirAutre under the same folder name.
@@ -985,7 +985,7 @@ public class Traitement_fichier
 	public static void savefileFromCloudToCache(Uri uri, String savePath)
 	{
 		// The URI path is opened as a local file path. Passing false truncates any existing file
-		// at savePath, and IO errors are swallowed.
+		// at savePath; on an IO error the file at savePath is deleted.
 		String filePath = uri.getPath();
 		BufferedInputStream in = null;
 		BufferedOutputStream out = null;
@@ -1005,6 +1005,8 @@ public class Traitement_fichier
 		}
 		catch (IOException e)
 		{
+			// No copy is left behind, neither a partial one nor an earlier pick's.
+			new File(savePath).delete();
 		}
 		finally
 		{

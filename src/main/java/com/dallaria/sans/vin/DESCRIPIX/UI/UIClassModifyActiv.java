@@ -304,7 +304,7 @@ public class UIClassModifyActiv extends ModifyActivity {
         // Link pins get a URI keyboard and no speech button. Other pins keep free text with voice
         // input.
         if (ModifyActivity.listePunaise.get(z).get(1).toString().equals("link")) {
-            inputTextPunaise.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+            inputTextPunaise.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
             btnSpeak.setVisibility(View.GONE);
         }
         // The field starts with the current entry 4, so the user edits the existing text rather

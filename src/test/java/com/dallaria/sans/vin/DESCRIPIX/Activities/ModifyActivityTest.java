@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -125,6 +127,13 @@ public class ModifyActivityTest {
         }
     }
 
+    /** Tags a photo as one taken turned by 90 degrees, as a camera does. */
+    private static void tourner90(File fichier) throws IOException {
+        ExifInterface exif = new ExifInterface(fichier.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+    }
+
     /** Hands the activity the answer of the camera or gallery it started last. */
     private void repondre(Intent reponse) {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, reponse);
@@ -234,7 +243,9 @@ public class ModifyActivityTest {
     @Test
     public void nouveauProjetGalerie() throws IOException {
         File photo = new File(activity.getCacheDir(), "picked.jpg");
-        ecrirePhoto(photo, 300, 500, Color.YELLOW);
+        // Stored 500 x 300 with its EXIF tag turned: shown 300 x 500.
+        ecrirePhoto(photo, 500, 300, Color.YELLOW);
+        tourner90(photo);
         menu(R.id.NouvProjet);
         saisir("Kitchen");
         choisir(1);
@@ -244,6 +255,7 @@ public class ModifyActivityTest {
         assertTrue(new File(ModifyActivity.ExternalFileDIrAbsPath + ModifyActivity.NomProjet + "/" + ModifyActivity.nomImage + ".jpg").exists());
         assertTrue(xmlProjet().contains("Kitchen"));
         assertEquals("Kitchen", titre(activity));
+        assertEquals(300, ModifyActivity.bitmapCanvas.getWidth());
         int pixel = ModifyActivity.bitmapCanvas.getPixel(150, 250);
         assertTrue(Color.red(pixel) > 230 && Color.green(pixel) > 230 && Color.blue(pixel) < 30);
         // The photo is fitted to the view and centred.
@@ -254,10 +266,17 @@ public class ModifyActivityTest {
         assertEquals(largeur, cadre.left + cadre.right, 1);
         assertEquals(hauteur, cadre.top + cadre.bottom, 1);
 
-        // A picked file that is no image makes no project.
+        // Neither a picked file that cannot be read (the last pick's copy is not used) nor one
+        // that is no image makes a project.
+        String projet = ModifyActivity.NomProjet;
+        menu(R.id.NouvProjet);
+        saisir("Attic");
+        choisir(1);
+        repondre(new Intent().setData(Uri.fromFile(new File(activity.getCacheDir(), "gone.jpg"))));
+        assertEquals(activity.getString(R.string.Image_non_trouve), textAlerte());
+        assertEquals(projet, ModifyActivity.NomProjet);
         File texte = new File(activity.getCacheDir(), "notes.jpg");
         Files.write(texte.toPath(), "no image".getBytes(StandardCharsets.UTF_8));
-        String projet = ModifyActivity.NomProjet;
         menu(R.id.NouvProjet);
         saisir("Cellar");
         choisir(1);
@@ -448,7 +467,8 @@ public class ModifyActivityTest {
         ModifyActivity.buttonRetour.performClick();
         Thread.sleep(1100);
         File photo = new File(activity.getCacheDir(), "next.jpg");
-        ecrirePhoto(photo, 240, 200, Color.CYAN);
+        ecrirePhoto(photo, 200, 240, Color.CYAN);
+        tourner90(photo);
         taper(300, 220);
         lignePopup(R.id.popupLigneImgNext).performClick();
         choisir(1);
@@ -538,7 +558,8 @@ public class ModifyActivityTest {
         exemple();
         String image = ModifyActivity.nomImage;
         File photo = new File(activity.getCacheDir(), "other.jpg");
-        ecrirePhoto(photo, 600, 450, Color.BLUE);
+        ecrirePhoto(photo, 450, 600, Color.BLUE);
+        tourner90(photo);
         menu(R.id.ChangerPhoto);
         choisir(1);
         repondre(new Intent().setData(Uri.fromFile(photo)));
@@ -546,8 +567,17 @@ public class ModifyActivityTest {
         assertEquals(600, ModifyActivity.bmp.getWidth());
         assertEquals(image, ModifyActivity.nomImage);
         assertEquals(5, ModifyActivity.listePunaise.size());
-        Bitmap enregistree = android.graphics.BitmapFactory.decodeFile(ModifyActivity.ExternalFileDIrAbsPath + ModifyActivity.NomProjet + "/" + image + ".jpg");
-        assertEquals(600, enregistree.getWidth());
+        String fichier = ModifyActivity.ExternalFileDIrAbsPath + ModifyActivity.NomProjet + "/" + image + ".jpg";
+        assertEquals(600, BitmapFactory.decodeFile(fichier).getWidth());
+
+        // A picked file that is no image leaves the photo's file as it was.
+        File texte = new File(activity.getCacheDir(), "notes.jpg");
+        Files.write(texte.toPath(), "no image".getBytes(StandardCharsets.UTF_8));
+        menu(R.id.ChangerPhoto);
+        choisir(1);
+        repondre(new Intent().setData(Uri.fromFile(texte)));
+        assertEquals(600, BitmapFactory.decodeFile(fichier).getWidth());
+        assertEquals(activity.getString(R.string.Image_non_trouve), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
