@@ -55,7 +55,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * The Import/Export screen's jobs (I1-I8), the file chooser (F1) and the upgrade screen (U1),
+ * The Import/Export screen's jobs, the file chooser and the upgrade screen,
  * each driven through the app's own views. Run alone with: mvn test -Dtest=ImportExportTest
  */
 @RunWith(RobolectricTestRunner.class)
@@ -172,10 +172,10 @@ public class ImportExportTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    // ---- I1 import ----
+    // ---- import ----
 
     @Test
-    public void i1ImportNewNameAppearsInGrid() throws Exception {
+    public void importNewNameAppearsInGrid() throws Exception {
         sampleProject("p1", "House");
         Import_Export a = start();
         importSample(a);
@@ -186,7 +186,7 @@ public class ImportExportTest {
     }
 
     @Test
-    public void i1ImportUsedNameRename() throws Exception {
+    public void importUsedNameRename() throws Exception {
         Traitement_Xml.NouvProjet("old", "Example", app);
         Import_Export a = start();
         importSample(a);
@@ -210,7 +210,7 @@ public class ImportExportTest {
     }
 
     @Test
-    public void i1ImportUsedNameReplace() throws Exception {
+    public void importUsedNameReplace() throws Exception {
         Traitement_Xml.NouvProjet("old", "Example", app);
         Import_Export a = start();
         importSample(a);
@@ -226,7 +226,7 @@ public class ImportExportTest {
     }
 
     @Test
-    public void i1ImportReplacesALeftoverFolderOfItsName() throws Exception {
+    public void importReplacesALeftoverFolderOfItsName() throws Exception {
         File leftover = new File(filesDir + "20250101_000000/old.jpg");
         leftover.getParentFile().mkdirs();
         Files.write(leftover.toPath(), new byte[] {1});
@@ -240,22 +240,22 @@ public class ImportExportTest {
         assertTrue(new File(filesDir + "20250101_000000/20200101_120100.jpg").exists());
     }
 
-    // ---- I2 / I3 export ----
+    // ---- export ----
 
     @Test
-    public void i2i3ExportNormalAndReadOnlyDisabled() throws Exception {
+    public void exportNormalAndReadOnlyDisabled() throws Exception {
         sampleProject("p1", "House");
         Import_Export a = start();
         tap(openGrid(a, R.id.popupLigneExport, 1), "House");
 
         Dialog export = ShadowDialog.getLatestDialog();
-        // I3: no PackPRO in localPreferences, so the read-only button cannot be pressed.
+        // Read-only: no PackPRO in localPreferences, so the read-only button cannot be pressed.
         assertFalse(app.getSharedPreferences("localPreferences", Context.MODE_PRIVATE).contains("PackPRO"));
         TextView readOnly = export.findViewById(R.id.button2);
         assertFalse(readOnly.isEnabled());
         assertEquals(string(R.string.ReadOnlySansPackPro), readOnly.getText().toString());
 
-        // I2: the normal export writes DESCRIPIX/House.vsaf with the XML and both photos.
+        // The normal export writes DESCRIPIX/House.vsaf with the XML and both photos.
         click(export, R.id.button3);
         File vsaf = new File(Environment.getExternalStorageDirectory(), "DESCRIPIX/House.vsaf");
         assertTrue(vsaf.exists());
@@ -264,10 +264,10 @@ public class ImportExportTest {
         assertEquals(string(R.string.ProjetExportSous), ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- I4 send ----
+    // ---- send ----
 
     @Test
-    public void i4SendOffersChooserWithVsaf() throws Exception {
+    public void sendOffersChooserWithVsaf() throws Exception {
         sampleProject("p1", "House");
         Import_Export a = start();
         tap(openGrid(a, R.id.popupLigneSend, 1), "House");
@@ -286,10 +286,10 @@ public class ImportExportTest {
                 zipEntries(app.getContentResolver().openInputStream(stream)));
     }
 
-    // ---- I5 delete ----
+    // ---- delete ----
 
     @Test
-    public void i5DeleteAfterConfirmation() throws Exception {
+    public void deleteAfterConfirmation() throws Exception {
         sampleProject("p1", "House");
         sampleProject("p2", "Garden");
         Import_Export a = start();
@@ -305,10 +305,10 @@ public class ImportExportTest {
         assertEquals(List.of("Garden"), names(openGrid(a, R.id.popupLigneRemove, 1)));
     }
 
-    // ---- I6 PDF ----
+    // ---- PDF ----
 
     @Test
-    public void i6PdfOnePagePerPhoto() throws Exception {
+    public void pdfOnePagePerPhoto() throws Exception {
         sampleProject("p1", "House");
         Import_Export a = start();
         tap(openGrid(a, R.id.popupLignePDF, 1), "House");
@@ -329,20 +329,20 @@ public class ImportExportTest {
         assertEquals(string(R.string.savePdf), ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- I7 no project ----
+    // ---- no project ----
 
     @Test
-    public void i7NoProjectToast() {
+    public void noProjectToast() {
         Import_Export a = start();
         a.findViewById(R.id.popupLigneExport).performClick();
         idle();
         assertEquals(string(R.string.Projet_non_Trouve), ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- I8 drawer, menu, back ----
+    // ---- drawer, menu, back ----
 
     @Test
-    public void i8DrawerEntriesOpenTheirScreens() {
+    public void drawerEntriesOpenTheirScreens() {
         // Entry 2 (share) gives a chooser and keeps the screen; the others replace it.
         Class<?>[] screens = {ModifyActivity.class, Import_Export.class, null, UpgradeActivity.class};
         for (int i = 0; i < screens.length; i++) {
@@ -364,7 +364,7 @@ public class ImportExportTest {
     }
 
     @Test
-    public void i8MenuDialogsAndBackConfirmation() {
+    public void menuDialogsAndBackConfirmation() {
         Import_Export a = start();
         assertTrue(shadowOf(a).clickMenuItem(R.id.About));
         idle();
@@ -389,10 +389,10 @@ public class ImportExportTest {
         assertTrue(a.isFinishing());
     }
 
-    // ---- F1 file chooser ----
+    // ---- file chooser ----
 
     @Test
-    public void f1FileChooserReturnsPathAndName() throws Exception {
+    public void fileChooserReturnsPathAndName() throws Exception {
         File folder = new File(Environment.getExternalStorageDirectory(), "picks");
         assertTrue(folder.mkdirs());
         Files.write(new File(folder, "a.vsaf").toPath(), new byte[] {1});
@@ -423,10 +423,10 @@ public class ImportExportTest {
         throw new AssertionError("no entry " + name);
     }
 
-    // ---- U1 upgrade ----
+    // ---- upgrade ----
 
     @Test
-    public void u1BuyAnswersUnpaid() {
+    public void buyAnswersUnpaid() {
         UpgradeActivity up = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
         up.findViewById(R.id.buttonAcheter).performClick();
         idle();
