@@ -80,7 +80,7 @@ public class Fonction_DataBase {
      */
     public static void DialogNomProjet(final Context context, String titre, String nomInitial, final NomProjetChoisi action) {
         View dialogView = LayoutInflater.from(context).inflate(R.layout.layout_dialog_deux_bouton_edit_text_punaise, null);
-        final EditText nom = (EditText) dialogView.findViewById(R.id.Edittext);
+        final EditText nom = dialogView.findViewById(R.id.Edittext);
         dialogView.findViewById(R.id.past).setVisibility(View.GONE);
         dialogView.findViewById(R.id.btnSpeak).setVisibility(View.GONE);
         nom.setText(nomInitial);
@@ -118,8 +118,8 @@ public class Fonction_DataBase {
         View dialogView = LayoutInflater.from(context).inflate(R.layout.layout_dialog_deux_bouton_droite_text_view, null);
         ((TextView) dialogView.findViewById(R.id.Titre)).setText(R.string.Projet_Existe);
         ((TextView) dialogView.findViewById(R.id.TextView)).setText(context.getString(R.string.RenommerOuRemplacer, nameUtilisateur));
-        Button renommer = (Button) dialogView.findViewById(R.id.button2);
-        Button remplacer = (Button) dialogView.findViewById(R.id.button3);
+        Button renommer = dialogView.findViewById(R.id.button2);
+        Button remplacer = dialogView.findViewById(R.id.button3);
         renommer.setText(R.string.Renommer);
         remplacer.setText(R.string.Remplacer);
         final Dialog dialog = new AlertDialog.Builder(context).setCancelable(true).setView(dialogView).create();

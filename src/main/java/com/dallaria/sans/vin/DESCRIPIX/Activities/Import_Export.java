@@ -161,11 +161,11 @@ public class Import_Export extends AppCompatActivity {
 
         mDrawerToggle.setDrawerIndicatorEnabled(true);
 
-        final LinearLayout PopuplayoutImport       = (LinearLayout)findViewById(R.id.popupLigneImport);
-        final LinearLayout PopuplayoutExport        = (LinearLayout)findViewById(R.id.popupLigneExport);
-        final LinearLayout PopuplayoutSend          = (LinearLayout)findViewById(R.id.popupLigneSend);
-        final LinearLayout PopuplayoutRemove        = (LinearLayout)findViewById(R.id.popupLigneRemove);
-        final LinearLayout PopuplayoutGenPDF        = (LinearLayout)findViewById(R.id.popupLignePDF);
+        final LinearLayout PopuplayoutImport       = findViewById(R.id.popupLigneImport);
+        final LinearLayout PopuplayoutExport        = findViewById(R.id.popupLigneExport);
+        final LinearLayout PopuplayoutSend          = findViewById(R.id.popupLigneSend);
+        final LinearLayout PopuplayoutRemove        = findViewById(R.id.popupLigneRemove);
+        final LinearLayout PopuplayoutGenPDF        = findViewById(R.id.popupLignePDF);
 
         PopuplayoutImport.setOnClickListener( new View.OnClickListener() {
 
@@ -215,9 +215,9 @@ public class Import_Export extends AppCompatActivity {
         // Uses the larger of width and height, so the value does not depend on the current
         // orientation.
         if(metrics.widthPixels > metrics.heightPixels)
-            MaxImageSize =  (int)((double)metrics.widthPixels*0.6);
+            MaxImageSize =  (int)(metrics.widthPixels*0.6);
         else
-            MaxImageSize =  (int)((double)metrics.heightPixels*0.6);
+            MaxImageSize =  (int)(metrics.heightPixels*0.6);
     }
 
     @Override
@@ -261,14 +261,14 @@ public class Import_Export extends AppCompatActivity {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
             alertDialogBuilder.setCancelable(true).setView(promptsView);
 
-            final Button Button_Cancel =  (Button) promptsView.findViewById(R.id.cancel);
-            final Button Button_Ok =  (Button) promptsView.findViewById(R.id.button3);
+            final Button Button_Cancel = promptsView.findViewById(R.id.cancel);
+            final Button Button_Ok = promptsView.findViewById(R.id.button3);
 
 
             Button_Cancel.setText(android.R.string.cancel);
             Button_Ok.setText(android.R.string.yes);
 
-            TextView Mytext = (TextView) promptsView.findViewById(R.id.Viewtext);
+            TextView Mytext = promptsView.findViewById(R.id.Viewtext);
             Mytext.setText(R.string.confirmQuit);
 
             Button_Cancel.setOnClickListener( new View.OnClickListener() {
@@ -410,7 +410,7 @@ public class Import_Export extends AppCompatActivity {
 
             // The shared grid layouts contain a new-project button, which has no use on this
             // screen.
-            final ImageButton AjoutProjet = (ImageButton)dialog.findViewById(R.id.buttonNewProjGrid);
+            final ImageButton AjoutProjet = dialog.findViewById(R.id.buttonNewProjGrid);
             AjoutProjet.setVisibility(View.GONE);
 
             SharedPreferences settings = getSharedPreferences("localPreferences", MODE_PRIVATE);
@@ -425,7 +425,7 @@ public class Import_Export extends AppCompatActivity {
             else
                 StringButton = getString(R.string.ReadOnlySansPackPro);
 
-            grid = (GridView) dialog.findViewById(R.id.grid);
+            grid = dialog.findViewById(R.id.grid);
 
             grid.setAdapter(adapterGrid);
 
@@ -474,12 +474,12 @@ public class Import_Export extends AppCompatActivity {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Import_Export.this);
                         alertDialogBuilder.setCancelable(true).setView(promptsView);
 
-                        final TextView Mytitre = (TextView) promptsView.findViewById(R.id.Titre);
-                        final TextView MyText = (TextView) promptsView.findViewById(R.id.TextView);
+                        final TextView Mytitre = promptsView.findViewById(R.id.Titre);
+                        final TextView MyText = promptsView.findViewById(R.id.TextView);
 
-                        final Button Button2 =  (Button) promptsView.findViewById(R.id.button2);
+                        final Button Button2 = promptsView.findViewById(R.id.button2);
 
-                        final Button Button3 =  (Button) promptsView.findViewById(R.id.button3);
+                        final Button Button3 = promptsView.findViewById(R.id.button3);
 
                         Button2.setText(StringButton);
 
@@ -600,9 +600,9 @@ public class Import_Export extends AppCompatActivity {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Import_Export.this);
                         alertDialogBuilder.setCancelable(true).setView(promptsView);
 
-                        final TextView MyText = (TextView) promptsView.findViewById(R.id.Viewtext);
-                        final Button Button_Cancel =  (Button) promptsView.findViewById(R.id.cancel);
-                        final Button Button_Ok =  (Button) promptsView.findViewById(R.id.button3);
+                        final TextView MyText = promptsView.findViewById(R.id.Viewtext);
+                        final Button Button_Cancel = promptsView.findViewById(R.id.cancel);
+                        final Button Button_Ok = promptsView.findViewById(R.id.button3);
 
                         Button_Cancel.setText(android.R.string.cancel);
                         Button_Ok.setText(R.string.yes);

@@ -33,7 +33,7 @@ public class UpgradeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upgrade);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarUpgrade);
+        Toolbar toolbar = findViewById(R.id.toolbarUpgrade);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -43,7 +43,7 @@ public class UpgradeActivity extends AppCompatActivity {
 
         billingService = new BillingService(this);
 
-        final Button ButtonAcheter = (Button) findViewById(R.id.buttonAcheter);
+        final Button ButtonAcheter = findViewById(R.id.buttonAcheter);
 
         ButtonAcheter.setOnClickListener(new View.OnClickListener() {
 

@@ -36,8 +36,8 @@ public class DrawerItemCustomAdapter extends ArrayAdapter<ObjectDrawerItem> {
             listItem = LayoutInflater.from(mContext).inflate(layoutResourceId, parent, false);
         }
 
-        ImageView imageViewIcon = (ImageView) listItem.findViewById(R.id.imageViewIcon);
-        TextView textViewName = (TextView) listItem.findViewById(R.id.textViewName);
+        ImageView imageViewIcon = listItem.findViewById(R.id.imageViewIcon);
+        TextView textViewName = listItem.findViewById(R.id.textViewName);
 
         ObjectDrawerItem item = data[position];
 

@@ -84,8 +84,8 @@ public class ListeProjetGridViewAdapter2 extends BaseAdapter {
             cellule = inflater.inflate(R.layout.grid_item_projet, parent, false);
         }
 
-        ImageView imageProjet = (ImageView) cellule.findViewById(R.id.imageProjetGrid);
-        TextView textProjet = (TextView) cellule.findViewById(R.id.textProjetGrid);
+        ImageView imageProjet = cellule.findViewById(R.id.imageProjetGrid);
+        TextView textProjet = cellule.findViewById(R.id.textProjetGrid);
 
         String nom = null;
         Bitmap vignette = null;

@@ -46,8 +46,8 @@ public class FileChooser extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.file_chooser);
 
-        textDossier = (TextView) findViewById(R.id.textDossierCourant);
-        listeFichiers = (ListView) findViewById(R.id.listeFichiers);
+        textDossier = findViewById(R.id.textDossierCourant);
+        listeFichiers = findViewById(R.id.listeFichiers);
 
         listeFichiers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -129,14 +129,14 @@ public class Traitement_Xml {
      * then refreshes Checksum.
      */
     public static void savePunaise(int x, int y, int WidthBmp, int HeigthBmp, String ProjectName,String ImgName, String nomPunaise,String Symbole, String sens, int D1, int D2, Context context) {
-        double Xpos = x;
-        double Ypos = y;
+        int Xpos = x;
+        int Ypos = y;
         // In projects marked new_coord, positions are stored in thousandths of the bitmap size.
         // For example, x=540 on a 1080-wide bitmap is stored as 540*1000/1080 = 500.
         if (ProjNewCoordonne(ProjectName, context.getExternalFilesDir(null).getAbsolutePath() + "/")) {
-            // This is int arithmetic, so the result is truncated before it reaches the double. The
-            // division sits outside the try, so a zero width or height throws ArithmeticException
-            // to the caller. x*1000 stays within int range only for x below 2147484.
+            // This is int arithmetic, so the result is truncated. The division sits outside the
+            // try, so a zero width or height throws ArithmeticException to the caller. x*1000
+            // stays within int range only for x below 2147484.
             Xpos = x * 1000 / WidthBmp;
             Ypos = y * 1000 / HeigthBmp;
         }
@@ -158,10 +158,10 @@ public class Traitement_Xml {
                 nodePunaise.setTextContent(nomPunaise);
                 NodeList Xpunaise = rootElement.getElementsByTagName( "positionX" );
                 Node XnodePunaise = Xpunaise.item(0);
-                XnodePunaise.setTextContent(String.valueOf((int)Xpos));
+                XnodePunaise.setTextContent(String.valueOf(Xpos));
                 NodeList Ypunaise = rootElement.getElementsByTagName( "positionY" );
                 Node YnodePunaise = Ypunaise.item(0);
-                YnodePunaise.setTextContent(String.valueOf((int)Ypos));
+                YnodePunaise.setTextContent(String.valueOf(Ypos));
                 NodeList imgLink = rootElement.getElementsByTagName( "linkPhoto" );
                 Node imgLinkNodePunaise = imgLink.item(0);
                 imgLinkNodePunaise.setTextContent(ImgName);

@@ -66,10 +66,10 @@ public class UIClassModifyActiv extends ModifyActivity {
             }
 
             // initialise les ligne du popup
-            LinearLayout Modif = (LinearLayout) popupView.findViewById(R.id.popupLigneModif);
-            LinearLayout Voir = (LinearLayout) popupView.findViewById(R.id.popupLigneVoir);
-            LinearLayout Suprim = (LinearLayout) popupView.findViewById(R.id.popupLignedelete);
-            final LinearLayout Rotate = (LinearLayout) popupView.findViewById(R.id.popupLigneRotate);
+            LinearLayout Modif = popupView.findViewById(R.id.popupLigneModif);
+            LinearLayout Voir = popupView.findViewById(R.id.popupLigneVoir);
+            LinearLayout Suprim = popupView.findViewById(R.id.popupLignedelete);
+            final LinearLayout Rotate = popupView.findViewById(R.id.popupLigneRotate);
 
             // PopupLigne rotation
             Rotate.setOnClickListener(new View.OnClickListener() {
@@ -92,10 +92,10 @@ public class UIClassModifyActiv extends ModifyActivity {
                     // The rotation popup opens just right of the Rotate row: at its screen x plus
                     // its width, level with its top.
                     Fonction_DataBase.AffichePopupRotate(popupRotateView, context, loc_int[0] + Rotate.getWidth(), loc_int[1]);
-                    RelativeLayout HG = (RelativeLayout) popupRotateView.findViewById(R.id.HG);
-                    RelativeLayout HD = (RelativeLayout) popupRotateView.findViewById(R.id.HD);
-                    RelativeLayout BG = (RelativeLayout) popupRotateView.findViewById(R.id.BG);
-                    RelativeLayout BD = (RelativeLayout) popupRotateView.findViewById(R.id.BD);
+                    RelativeLayout HG = popupRotateView.findViewById(R.id.HG);
+                    RelativeLayout HD = popupRotateView.findViewById(R.id.HD);
+                    RelativeLayout BG = popupRotateView.findViewById(R.id.BG);
+                    RelativeLayout BD = popupRotateView.findViewById(R.id.BD);
                     HG.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -210,11 +210,11 @@ public class UIClassModifyActiv extends ModifyActivity {
                     alertDialogBuilderDelete
                             .setCancelable(true)
                             .setView(dialogDeleteView);
-                    TextView view = (TextView) dialogDeleteView.findViewById(R.id.Viewtext);
+                    TextView view = dialogDeleteView.findViewById(R.id.Viewtext);
                     // The view with id cancel is the Cancel button and button3 is Yes. Only
                     // button3 deletes.
-                    Button positiveButton = (Button) dialogDeleteView.findViewById(R.id.cancel);
-                    Button negatifButton = (Button) dialogDeleteView.findViewById(R.id.button3);
+                    Button positiveButton = dialogDeleteView.findViewById(R.id.cancel);
+                    Button negatifButton = dialogDeleteView.findViewById(R.id.button3);
                     positiveButton.setText(android.R.string.cancel);
                     negatifButton.setText(R.string.yes);
                     view.setText(R.string.confirmDeletePuntxt);
@@ -296,11 +296,11 @@ public class UIClassModifyActiv extends ModifyActivity {
         View dialogInputView = inflater.inflate(R.layout.layout_dialog_deux_bouton_edit_text_punaise, null);
 
         alertDialogBuilder.setView(dialogInputView);
-        final Button positiveButton = (Button) dialogInputView.findViewById(R.id.button3);
-        final Button negatifButton = (Button) dialogInputView.findViewById(R.id.cancel);
-        final Button past = (Button) dialogInputView.findViewById(R.id.past);
-        ImageButton btnSpeak = (ImageButton) dialogInputView.findViewById(R.id.btnSpeak);
-        inputTextPunaise = (EditText) dialogInputView.findViewById(R.id.Edittext);
+        final Button positiveButton = dialogInputView.findViewById(R.id.button3);
+        final Button negatifButton = dialogInputView.findViewById(R.id.cancel);
+        final Button past = dialogInputView.findViewById(R.id.past);
+        ImageButton btnSpeak = dialogInputView.findViewById(R.id.btnSpeak);
+        inputTextPunaise = dialogInputView.findViewById(R.id.Edittext);
         // Link pins get a URI keyboard and no speech button. Other pins keep free text with voice
         // input.
         if (ModifyActivity.listePunaise.get(z).get(1).toString().equals("link")) {
@@ -430,9 +430,9 @@ public class UIClassModifyActiv extends ModifyActivity {
                 Fonction_DataBase.AffichePopupModifPunaise(popupView, context, event.getRawX() - ModifyActivity.PopupWidth_Height[0], event.getRawY());
             }
             // initialise les ligne du popup
-            LinearLayout Voir = (LinearLayout) popupView.findViewById(R.id.popupLigneVoir);
-            LinearLayout Suprim = (LinearLayout) popupView.findViewById(R.id.popupLignedelete);
-            final LinearLayout Rotate = (LinearLayout) popupView.findViewById(R.id.popupLigneRotate);
+            LinearLayout Voir = popupView.findViewById(R.id.popupLigneVoir);
+            LinearLayout Suprim = popupView.findViewById(R.id.popupLignedelete);
+            final LinearLayout Rotate = popupView.findViewById(R.id.popupLigneRotate);
 
             // PopupLigneRotate
             Rotate.setOnClickListener(new View.OnClickListener() {
@@ -451,10 +451,10 @@ public class UIClassModifyActiv extends ModifyActivity {
                         int[] loc_int = new int[2];
                         Rotate.getLocationOnScreen(loc_int);
                         Fonction_DataBase.AffichePopupRotate(popupRotateView, context, loc_int[0] + Rotate.getWidth(), loc_int[1]);
-                        RelativeLayout HG = (RelativeLayout) popupRotateView.findViewById(R.id.HG);
-                        RelativeLayout HD = (RelativeLayout) popupRotateView.findViewById(R.id.HD);
-                        RelativeLayout BG = (RelativeLayout) popupRotateView.findViewById(R.id.BG);
-                        RelativeLayout BD = (RelativeLayout) popupRotateView.findViewById(R.id.BD);
+                        RelativeLayout HG = popupRotateView.findViewById(R.id.HG);
+                        RelativeLayout HD = popupRotateView.findViewById(R.id.HD);
+                        RelativeLayout BG = popupRotateView.findViewById(R.id.BG);
+                        RelativeLayout BD = popupRotateView.findViewById(R.id.BD);
                         HG.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -541,14 +541,14 @@ public class UIClassModifyActiv extends ModifyActivity {
                         int[] loc_int = new int[2];
                         Rotate.getLocationOnScreen(loc_int);
                         Fonction_DataBase.AffichePopupRotate(popupRotateView, context, loc_int[0] + Rotate.getWidth(), loc_int[1]);
-                        RelativeLayout G = (RelativeLayout) popupRotateView.findViewById(R.id.G);
-                        RelativeLayout D = (RelativeLayout) popupRotateView.findViewById(R.id.D);
-                        RelativeLayout B = (RelativeLayout) popupRotateView.findViewById(R.id.B);
-                        RelativeLayout H = (RelativeLayout) popupRotateView.findViewById(R.id.H);
-                        RelativeLayout FBD = (RelativeLayout) popupRotateView.findViewById(R.id.FBD);
-                        RelativeLayout FBG = (RelativeLayout) popupRotateView.findViewById(R.id.FBG);
-                        RelativeLayout FHD = (RelativeLayout) popupRotateView.findViewById(R.id.FHD);
-                        RelativeLayout FHG = (RelativeLayout) popupRotateView.findViewById(R.id.FHG);
+                        RelativeLayout G = popupRotateView.findViewById(R.id.G);
+                        RelativeLayout D = popupRotateView.findViewById(R.id.D);
+                        RelativeLayout B = popupRotateView.findViewById(R.id.B);
+                        RelativeLayout H = popupRotateView.findViewById(R.id.H);
+                        RelativeLayout FBD = popupRotateView.findViewById(R.id.FBD);
+                        RelativeLayout FBG = popupRotateView.findViewById(R.id.FBG);
+                        RelativeLayout FHD = popupRotateView.findViewById(R.id.FHD);
+                        RelativeLayout FHG = popupRotateView.findViewById(R.id.FHG);
                         // Arrow directions change only entry 6. The position is saved as it is,
                         // with no clamping to the bitmap.
                         G.setOnClickListener(new View.OnClickListener() {
@@ -668,9 +668,9 @@ public class UIClassModifyActiv extends ModifyActivity {
                     alertDialogBuilderDelete
                             .setCancelable(true)
                             .setView(dialogDeleteView);
-                    TextView view = (TextView) dialogDeleteView.findViewById(R.id.Viewtext);
-                    Button positiveButton = (Button) dialogDeleteView.findViewById(R.id.cancel);
-                    Button negatifButton = (Button) dialogDeleteView.findViewById(R.id.button3);
+                    TextView view = dialogDeleteView.findViewById(R.id.Viewtext);
+                    Button positiveButton = dialogDeleteView.findViewById(R.id.cancel);
+                    Button negatifButton = dialogDeleteView.findViewById(R.id.button3);
                     positiveButton.setText(android.R.string.cancel);
                     negatifButton.setText(R.string.yes);
                     view.setText(R.string.confirmDeletePunimg);
@@ -722,8 +722,8 @@ public class UIClassModifyActiv extends ModifyActivity {
                 Fonction_DataBase.AffichePopupModifPunaise(popupView, context, event.getRawX() - ModifyActivity.PopupWidth_Height[0], event.getRawY());
             }
             // initialise les ligne du popup
-            LinearLayout Voir = (LinearLayout) popupView.findViewById(R.id.popupLigneVoir);
-            LinearLayout Suprim = (LinearLayout) popupView.findViewById(R.id.popupLignedelete);
+            LinearLayout Voir = popupView.findViewById(R.id.popupLigneVoir);
+            LinearLayout Suprim = popupView.findViewById(R.id.popupLignedelete);
 
             // PopupLigneVoir
             Voir.setOnClickListener(new View.OnClickListener() {
@@ -742,9 +742,9 @@ public class UIClassModifyActiv extends ModifyActivity {
                     alertDialogBuilderDelete
                             .setCancelable(true)
                             .setView(dialogDeleteView);
-                    TextView view = (TextView) dialogDeleteView.findViewById(R.id.Viewtext);
-                    Button positiveButton = (Button) dialogDeleteView.findViewById(R.id.cancel);
-                    Button negatifButton = (Button) dialogDeleteView.findViewById(R.id.button3);
+                    TextView view = dialogDeleteView.findViewById(R.id.Viewtext);
+                    Button positiveButton = dialogDeleteView.findViewById(R.id.cancel);
+                    Button negatifButton = dialogDeleteView.findViewById(R.id.button3);
                     positiveButton.setText(android.R.string.cancel);
                     negatifButton.setText(R.string.yes);
                     view.setText(R.string.confirmDeletePunimg);
@@ -807,8 +807,8 @@ public class UIClassModifyActiv extends ModifyActivity {
                 Fonction_DataBase.AffichePopupModifPunaise(popupView, context, event.getRawX() - ModifyActivity.PopupWidth_Height[0], event.getRawY());
             }
             // initialise les ligne du popup
-            LinearLayout Modif = (LinearLayout) popupView.findViewById(R.id.popupLigneModif);
-            LinearLayout Suprim = (LinearLayout) popupView.findViewById(R.id.popupLignedelete);
+            LinearLayout Modif = popupView.findViewById(R.id.popupLigneModif);
+            LinearLayout Suprim = popupView.findViewById(R.id.popupLignedelete);
 
             // PopupLigneModif
             Modif.setOnClickListener(new View.OnClickListener() {
@@ -831,9 +831,9 @@ public class UIClassModifyActiv extends ModifyActivity {
                     alertDialogBuilderDelete
                             .setCancelable(true)
                             .setView(dialogDeleteView);
-                    TextView view = (TextView) dialogDeleteView.findViewById(R.id.Viewtext);
-                    Button positiveButton = (Button) dialogDeleteView.findViewById(R.id.cancel);
-                    Button negatifButton = (Button) dialogDeleteView.findViewById(R.id.button3);
+                    TextView view = dialogDeleteView.findViewById(R.id.Viewtext);
+                    Button positiveButton = dialogDeleteView.findViewById(R.id.cancel);
+                    Button negatifButton = dialogDeleteView.findViewById(R.id.button3);
                     positiveButton.setText(android.R.string.cancel);
                     negatifButton.setText(R.string.yes);
                     view.setText(R.string.confirmDeletePuntxt);
