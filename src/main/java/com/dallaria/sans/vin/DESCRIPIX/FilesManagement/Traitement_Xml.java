@@ -602,8 +602,7 @@ public class Traitement_Xml {
                 DocumentBuilder builder = documentBuilderFactory.newDocumentBuilder();
                 Document documentRoot = builder.parse( xmlFile );
                 NodeList CheckSum = documentRoot.getElementsByTagName( "Checksum" );
-                String c = CheckSum.item(0).getTextContent();
-                return c;
+                return CheckSum.item(0).getTextContent();
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -681,9 +680,7 @@ public class Traitement_Xml {
                     Node pParentnodePunaise = ppParent.item(0);
                     pParentnodePunaise.setTextContent( parentImg);
                 }
-                Element rootElementTable = null;
-
-                rootElementTable=documentRoot.getDocumentElement();
+                Element rootElementTable = documentRoot.getDocumentElement();
                 // The element must be adopted from the template document before it can be appended
                 // to the project document.
                 documentRoot.adoptNode(rootElement);

@@ -339,8 +339,7 @@ public class Traitement_fichier
 			File file = new File(ExternalFileDir + liste.get(i).get(0) + "/" + image + ".jpg");
 			if (file.exists())
 			{
-				Bitmap bmp = BitmapResize.decodeSampledBitmapFromFile(file, 100, 100);
-				listeBmp.add(bmp);
+				listeBmp.add(BitmapResize.decodeSampledBitmapFromFile(file, 100, 100));
 			}
 			else
 			{
@@ -1029,15 +1028,12 @@ public class Traitement_fichier
 
 	public static Boolean NomImageExist(String NomProjetUtilisateur, String NomImageUtilisateur, String ExternalFileDir)
 	{
-		Boolean exist;
-
 		// The first argument is used directly as the folder name under ExternalFileDir, which must
 		// end with a separator.
 		File APPfile = new File(ExternalFileDir + NomProjetUtilisateur + "/");
 		File file = new File(APPfile, NomImageUtilisateur + ".jpg");
 
-		exist = file.exists();
-		return exist;
+		return file.exists();
 	}
 
 	//Async tasks

@@ -221,8 +221,7 @@ public class GestionPunaise {
 
         Paint white2 = new Paint(Paint.ANTI_ALIAS_FLAG);
         white2.setColor(Color.WHITE);
-        float textSize = p_screenHeight;
-        white2.setTextSize(textSize);
+        white2.setTextSize(p_screenHeight);
         Rect bounds = new Rect();
         int xmax=0;
         for (int i=0; i<lignesTexte.length; i++){

@@ -329,10 +329,9 @@ public class UIClassModifyActiv extends ModifyActivity {
                 try {
                     ((AppCompatActivity) context).startActivityForResult(intent, 9);
                 } catch (ActivityNotFoundException a) {
-                    Toast t = Toast.makeText(context.getApplicationContext(),
+                    Toast.makeText(context.getApplicationContext(),
                             "Opps! Your device doesn't support Speech to Text",
-                            Toast.LENGTH_SHORT);
-                    t.show();
+                            Toast.LENGTH_SHORT).show();
                 }
             }
         });
