@@ -599,9 +599,10 @@ public class AsyncTaskImageModifyActiv extends ModifyActivity {
         }
     }
     /**
-     * TakeOrPick selects the source: 6 decodes from uri and 5 decodes from the camera file
-     * imageCamera. No new XML entry is made, and the file is rewritten under the current nomImage
-     * and NomProjet. Any other value writes the existing bmp back unchanged.
+     * TakeOrPick selects the source: GALERIE_CHANGE_PHOTO decodes from uri and CAMERA_CHANGE_PHOTO
+     * decodes from the camera file imageCamera. No new XML entry is made, and the file is
+     * rewritten under the current nomImage and NomProjet. Any other value writes the existing bmp
+     * back unchanged.
      */
     public static class ChangePictureAsync extends AsyncTask<Void, Integer, Void> {
         final Intent data;
@@ -627,7 +628,7 @@ public class AsyncTaskImageModifyActiv extends ModifyActivity {
         protected Void doInBackground(Void... params) {
 
             int orientation = 0;
-            if (TakeOrPick == 6) {
+            if (TakeOrPick == GALERIE_CHANGE_PHOTO) {
                 // récuperer l'orientation
                 orientation = BitmapResize.getOrientation(context, uri);
 
@@ -700,7 +701,7 @@ public class AsyncTaskImageModifyActiv extends ModifyActivity {
                 }
             }
 
-            if (TakeOrPick == 5) {
+            if (TakeOrPick == CAMERA_CHANGE_PHOTO) {
                 ExifInterface exifInterface = null;
                 try {
                     exifInterface = new ExifInterface(imageCamera.toString());

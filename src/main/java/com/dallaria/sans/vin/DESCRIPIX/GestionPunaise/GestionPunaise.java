@@ -217,7 +217,7 @@ public class GestionPunaise {
         String[] lignesTexte = texteAafficher.split("\n");
 
         Paint white = new Paint(Paint.ANTI_ALIAS_FLAG);
-        white.setColor(Color.argb(255, 255, 255, 255));
+        white.setColor(Color.WHITE);
 
         Paint white2 = new Paint(Paint.ANTI_ALIAS_FLAG);
         white2.setColor(Color.WHITE);

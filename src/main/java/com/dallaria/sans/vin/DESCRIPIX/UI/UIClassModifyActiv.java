@@ -323,11 +323,12 @@ public class UIClassModifyActiv extends ModifyActivity {
                 Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                 intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                         RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-                // Request code 9 returns the recognised speech to the activity's onActivityResult.
-                // context must be an AppCompatActivity, because the cast throws ClassCastException
-                // otherwise. Only a missing recognizer is caught, and it shows a toast.
+                // Request code RECONNAISSANCE_VOCALE returns the recognised speech to the
+                // activity's onActivityResult. context must be an AppCompatActivity, because the
+                // cast throws ClassCastException otherwise. Only a missing recognizer is caught,
+                // and it shows a toast.
                 try {
-                    ((AppCompatActivity) context).startActivityForResult(intent, 9);
+                    ((AppCompatActivity) context).startActivityForResult(intent, RECONNAISSANCE_VOCALE);
                 } catch (ActivityNotFoundException a) {
                     Toast.makeText(context.getApplicationContext(),
                             "Opps! Your device doesn't support Speech to Text",
