@@ -36,13 +36,13 @@ import com.dallaria.sans.vin.DESCRIPIX.R;
 /**
  * Static helpers that act on ModifyActivity's static state. Each pin is a list in listePunaise:
  * index 1 is its type, 2 and 3 its x and y on the bitmap, 4 its text or link, and 6 its
- * orientation. The z passed around is the pin's position in that list.
+ * orientation. The indexPunaise passed around is the pin's position in that list.
  */
 public class UIClassModifyActiv extends ModifyActivity {
 
     // gestion du clic sur un punaiseTxt draggé
     public static void ClickSurPunaiseTxt(MotionEvent event, final String MNomProjet,
-                                          final String NomPunaiseTxt, final int z, final Context context) {
+                                          final String NomPunaiseTxt, final int indexPunaise, final Context context) {
         ModifyActivity.trackerAnalitique("Action", "Click_Punaise_txt");
         // Outside edit mode a tap only shows the pin content. The edit popup is built only while
         // the edit switch is on.
@@ -78,7 +78,7 @@ public class UIClassModifyActiv extends ModifyActivity {
                     View popupRotateView;
                     // Link pins and text pins open different rotation layouts. Both layouts must
                     // provide the HG, HD, BG and BD views looked up below.
-                    if (ModifyActivity.listePunaise.get(z).get(1).toString().equals("link")) {
+                    if (ModifyActivity.listePunaise.get(indexPunaise).get(1).toString().equals("link")) {
                         popupRotateView = inflater.inflate(R.layout.popup_rotation_link, null);
                     } else {
                         popupRotateView = inflater.inflate(R.layout.popup_rotation_txt, null);
@@ -99,85 +99,85 @@ public class UIClassModifyActiv extends ModifyActivity {
                     HG.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            ModifyActivity.listePunaise.get(z).set(6, "HG");
+                            ModifyActivity.listePunaise.get(indexPunaise).set(6, "HG");
                             // Corner HG keeps the pin inside the bitmap on the right and at the
                             // bottom: x plus the pin width, and y plus the pin height, must not
                             // pass the bitmap size. With a 1000 px wide bitmap, a 64 px pin and x
                             // = 970, 970 + 64 = 1034 > 1000, so x becomes 936. Entry 2 may hold a
                             // String or the Integer stored here, and going through toString lets
                             // parseInt read either.
-                            if (Integer.parseInt(ModifyActivity.listePunaise.get(z).get(2).toString()) + GestionPunaise.GetPunaiseWidth() > ModifyActivity.bmp.getWidth()) {
-                                ModifyActivity.listePunaise.get(z).set(2, ModifyActivity.bmp.getWidth() - GestionPunaise.GetPunaiseWidth());
+                            if (Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(2).toString()) + GestionPunaise.GetPunaiseWidth() > ModifyActivity.bmp.getWidth()) {
+                                ModifyActivity.listePunaise.get(indexPunaise).set(2, ModifyActivity.bmp.getWidth() - GestionPunaise.GetPunaiseWidth());
                             }
-                            if (Integer.parseInt(ModifyActivity.listePunaise.get(z).get(3).toString()) + GestionPunaise.GetPunaiseHeight() > ModifyActivity.bmp.getHeight()) {
-                                ModifyActivity.listePunaise.get(z).set(3, ModifyActivity.bmp.getHeight() - GestionPunaise.GetPunaiseHeight());
+                            if (Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(3).toString()) + GestionPunaise.GetPunaiseHeight() > ModifyActivity.bmp.getHeight()) {
+                                ModifyActivity.listePunaise.get(indexPunaise).set(3, ModifyActivity.bmp.getHeight() - GestionPunaise.GetPunaiseHeight());
                             }
                             // Redraw and save run only after clamping, so the image and the saved
                             // XML both get the corrected coordinates read back from the list.
                             ModifyActivity.redrawImg(false, context);
                             Fonction_DataBase.HidePopupModifPunaise();
                             Fonction_DataBase.HidePopupRotatePunaise();
-                            Traitement_Xml.saveRotatePunaise(NomPunaiseTxt, "HG", Integer.parseInt(ModifyActivity.listePunaise.get(z).get(2).toString()),
-                                    Integer.parseInt(ModifyActivity.listePunaise.get(z).get(3).toString()), ModifyActivity.bmp.getWidth(), ModifyActivity.bmp.getHeight(), MNomProjet, context);
+                            Traitement_Xml.saveRotatePunaise(NomPunaiseTxt, "HG", Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(2).toString()),
+                                    Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(3).toString()), ModifyActivity.bmp.getWidth(), ModifyActivity.bmp.getHeight(), MNomProjet, context);
                         }
                     });
                     HD.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            ModifyActivity.listePunaise.get(z).set(6, "HD");
+                            ModifyActivity.listePunaise.get(indexPunaise).set(6, "HD");
                             // Corner HD clamps x on the left instead: x minus the pin width must
                             // not go below 0. With a 64 px pin and x = 20, x is raised to 64. y is
                             // still clamped at the bottom, as for HG.
-                            if (Integer.parseInt(ModifyActivity.listePunaise.get(z).get(2).toString()) - GestionPunaise.GetPunaiseWidth() < 0) {
-                                ModifyActivity.listePunaise.get(z).set(2, GestionPunaise.GetPunaiseWidth());
+                            if (Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(2).toString()) - GestionPunaise.GetPunaiseWidth() < 0) {
+                                ModifyActivity.listePunaise.get(indexPunaise).set(2, GestionPunaise.GetPunaiseWidth());
                             }
-                            if (Integer.parseInt(ModifyActivity.listePunaise.get(z).get(3).toString()) + GestionPunaise.GetPunaiseHeight() > ModifyActivity.bmp.getHeight()) {
-                                ModifyActivity.listePunaise.get(z).set(3, ModifyActivity.bmp.getHeight() - GestionPunaise.GetPunaiseHeight());
+                            if (Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(3).toString()) + GestionPunaise.GetPunaiseHeight() > ModifyActivity.bmp.getHeight()) {
+                                ModifyActivity.listePunaise.get(indexPunaise).set(3, ModifyActivity.bmp.getHeight() - GestionPunaise.GetPunaiseHeight());
                             }
                             ModifyActivity.redrawImg(false, context);
                             Fonction_DataBase.HidePopupModifPunaise();
                             Fonction_DataBase.HidePopupRotatePunaise();
-                            Traitement_Xml.saveRotatePunaise(NomPunaiseTxt, "HD", Integer.parseInt(ModifyActivity.listePunaise.get(z).get(2).toString()),
-                                    Integer.parseInt(ModifyActivity.listePunaise.get(z).get(3).toString()), ModifyActivity.bmp.getWidth(), ModifyActivity.bmp.getHeight(), MNomProjet, context);
+                            Traitement_Xml.saveRotatePunaise(NomPunaiseTxt, "HD", Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(2).toString()),
+                                    Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(3).toString()), ModifyActivity.bmp.getWidth(), ModifyActivity.bmp.getHeight(), MNomProjet, context);
                         }
                     });
                     BG.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            ModifyActivity.listePunaise.get(z).set(6, "BG");
+                            ModifyActivity.listePunaise.get(indexPunaise).set(6, "BG");
                             // Corner BG clamps x on the right, as for HG, and y at the top. With a
                             // 48 px high pin and y = 10, y is raised to 48.
-                            if (Integer.parseInt(ModifyActivity.listePunaise.get(z).get(2).toString()) + GestionPunaise.GetPunaiseWidth() > ModifyActivity.bmp.getWidth()) {
-                                ModifyActivity.listePunaise.get(z).set(2, ModifyActivity.bmp.getWidth() - GestionPunaise.GetPunaiseWidth());
+                            if (Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(2).toString()) + GestionPunaise.GetPunaiseWidth() > ModifyActivity.bmp.getWidth()) {
+                                ModifyActivity.listePunaise.get(indexPunaise).set(2, ModifyActivity.bmp.getWidth() - GestionPunaise.GetPunaiseWidth());
                             }
-                            if (Integer.parseInt(ModifyActivity.listePunaise.get(z).get(3).toString()) - GestionPunaise.GetPunaiseHeight() < 0) {
-                                ModifyActivity.listePunaise.get(z).set(3, GestionPunaise.GetPunaiseHeight());
+                            if (Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(3).toString()) - GestionPunaise.GetPunaiseHeight() < 0) {
+                                ModifyActivity.listePunaise.get(indexPunaise).set(3, GestionPunaise.GetPunaiseHeight());
                             }
                             ModifyActivity.redrawImg(false, context);
                             Fonction_DataBase.HidePopupModifPunaise();
                             Fonction_DataBase.HidePopupRotatePunaise();
-                            Traitement_Xml.saveRotatePunaise(NomPunaiseTxt, "BG", Integer.parseInt(ModifyActivity.listePunaise.get(z).get(2).toString()),
-                                    Integer.parseInt(ModifyActivity.listePunaise.get(z).get(3).toString()), ModifyActivity.bmp.getWidth(), ModifyActivity.bmp.getHeight(), MNomProjet, context);
+                            Traitement_Xml.saveRotatePunaise(NomPunaiseTxt, "BG", Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(2).toString()),
+                                    Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(3).toString()), ModifyActivity.bmp.getWidth(), ModifyActivity.bmp.getHeight(), MNomProjet, context);
 
                         }
                     });
                     BD.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            ModifyActivity.listePunaise.get(z).set(6, "BD");
+                            ModifyActivity.listePunaise.get(indexPunaise).set(6, "BD");
                             // Corner BD clamps at the left and the top, so x and y are raised to
                             // at least the pin width and height.
-                            if (Integer.parseInt(ModifyActivity.listePunaise.get(z).get(2).toString()) - GestionPunaise.GetPunaiseWidth() < 0) {
-                                ModifyActivity.listePunaise.get(z).set(2, GestionPunaise.GetPunaiseWidth());
+                            if (Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(2).toString()) - GestionPunaise.GetPunaiseWidth() < 0) {
+                                ModifyActivity.listePunaise.get(indexPunaise).set(2, GestionPunaise.GetPunaiseWidth());
                             }
-                            if (Integer.parseInt(ModifyActivity.listePunaise.get(z).get(3).toString()) - GestionPunaise.GetPunaiseHeight() < 0) {
-                                ModifyActivity.listePunaise.get(z).set(3, GestionPunaise.GetPunaiseHeight());
+                            if (Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(3).toString()) - GestionPunaise.GetPunaiseHeight() < 0) {
+                                ModifyActivity.listePunaise.get(indexPunaise).set(3, GestionPunaise.GetPunaiseHeight());
                             }
                             ModifyActivity.redrawImg(false, context);
                             Fonction_DataBase.HidePopupModifPunaise();
                             Fonction_DataBase.HidePopupRotatePunaise();
-                            Traitement_Xml.saveRotatePunaise(NomPunaiseTxt, "BD", Integer.parseInt(ModifyActivity.listePunaise.get(z).get(2).toString()),
-                                    Integer.parseInt(ModifyActivity.listePunaise.get(z).get(3).toString()), ModifyActivity.bmp.getWidth(), ModifyActivity.bmp.getHeight(), MNomProjet, context);
+                            Traitement_Xml.saveRotatePunaise(NomPunaiseTxt, "BD", Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(2).toString()),
+                                    Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(3).toString()), ModifyActivity.bmp.getWidth(), ModifyActivity.bmp.getHeight(), MNomProjet, context);
                         }
                     });
                 }
@@ -187,7 +187,7 @@ public class UIClassModifyActiv extends ModifyActivity {
             Modif.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ModifPunaiseText(MNomProjet, NomPunaiseTxt, z, context);
+                    ModifPunaiseText(MNomProjet, NomPunaiseTxt, indexPunaise, context);
                 }
             });
 
@@ -197,7 +197,7 @@ public class UIClassModifyActiv extends ModifyActivity {
                 public void onClick(View v) {
                     // The tap event that opened the popup is passed on, so the text appears where
                     // the pin was tapped, not where the Voir row was tapped.
-                    AffichPunaiseText(event, z, context);
+                    AffichPunaiseText(event, indexPunaise, context);
                 }
             });
 
@@ -230,7 +230,7 @@ public class UIClassModifyActiv extends ModifyActivity {
                         @Override
                         public void onClick(View view) {
                             dialogDelete.dismiss();
-                            SupPunaiseText(MNomProjet, NomPunaiseTxt, z, context);
+                            SupPunaiseText(MNomProjet, NomPunaiseTxt, indexPunaise, context);
                         }
                     });
                     dialogDelete = alertDialogBuilderDelete.create();
@@ -240,7 +240,7 @@ public class UIClassModifyActiv extends ModifyActivity {
 
         // all off without edit mode
         } else {
-            AffichPunaiseText(event, z, context);
+            AffichPunaiseText(event, indexPunaise, context);
         }
     }
 
@@ -268,7 +268,7 @@ public class UIClassModifyActiv extends ModifyActivity {
     /**
      * affiche un punaiseTxt
      */
-    public static void AffichPunaiseText(MotionEvent event, int z, Context context) {
+    public static void AffichPunaiseText(MotionEvent event, int indexPunaise, Context context) {
         // In edit mode the edit popup is open and is closed first. Outside edit mode no popup was
         // shown.
         if (ModifyActivity.Switch_edit.isChecked()) {
@@ -277,10 +277,10 @@ public class UIClassModifyActiv extends ModifyActivity {
         }
         // For a "link" pin, entry 4 is opened as a link. For any other type, entry 4 is shown as
         // text at the raw screen position of the tap.
-        if (ModifyActivity.listePunaise.get(z).get(1).toString().equals("link")) {
-            Fonction_DataBase.OpenLink(ModifyActivity.listePunaise.get(z).get(4).toString(), context);
+        if (ModifyActivity.listePunaise.get(indexPunaise).get(1).toString().equals("link")) {
+            Fonction_DataBase.OpenLink(ModifyActivity.listePunaise.get(indexPunaise).get(4).toString(), context);
         } else {
-            Fonction_DataBase.AfficheText(ModifyActivity.listePunaise.get(z).get(4).toString(), context,
+            Fonction_DataBase.AfficheText(ModifyActivity.listePunaise.get(indexPunaise).get(4).toString(), context,
                     event.getRawX(), event.getRawY());
         }
     }
@@ -288,7 +288,7 @@ public class UIClassModifyActiv extends ModifyActivity {
     /**
      * modifie un PunaiseText
      */
-    public static void ModifPunaiseText(final String MNomProjet, final String NomPunaiseTxt, final int z, final Context context) {
+    public static void ModifPunaiseText(final String MNomProjet, final String NomPunaiseTxt, final int indexPunaise, final Context context) {
         Fonction_DataBase.HidePopupModifPunaise();
         // Affiche la dialog box d'ajout de texte associé à la punaise
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
@@ -303,13 +303,13 @@ public class UIClassModifyActiv extends ModifyActivity {
         inputTextPunaise = dialogInputView.findViewById(R.id.Edittext);
         // Link pins get a URI keyboard and no speech button. Other pins keep free text with voice
         // input.
-        if (ModifyActivity.listePunaise.get(z).get(1).toString().equals("link")) {
+        if (ModifyActivity.listePunaise.get(indexPunaise).get(1).toString().equals("link")) {
             inputTextPunaise.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
             btnSpeak.setVisibility(View.GONE);
         }
         // The field starts with the current entry 4, so the user edits the existing text rather
         // than retyping it.
-        inputTextPunaise.setText(ModifyActivity.listePunaise.get(z).get(4).toString());
+        inputTextPunaise.setText(ModifyActivity.listePunaise.get(indexPunaise).get(4).toString());
         final Dialog dialog = alertDialogBuilder.create();
         // This asks for the keyboard to open with the dialog, and it must be set before show().
         dialog.getWindow().setSoftInputMode(
@@ -379,9 +379,9 @@ public class UIClassModifyActiv extends ModifyActivity {
                     dialog.dismiss();
                     TextPunaise = inputTextPunaise.getText().toString();
                     (new Traitement_Xml.saveTextPunaiseAsync(NomPunaiseTxt, MNomProjet, TextPunaise, context)).execute();
-                    ModifyActivity.listePunaise.get(z).set(4, TextPunaise);
+                    ModifyActivity.listePunaise.get(indexPunaise).set(4, TextPunaise);
                     // Only "txtFix" pins trigger a redraw after a text change.
-                    if (ModifyActivity.listePunaise.get(z).get(1).equals("txtFix")) {
+                    if (ModifyActivity.listePunaise.get(indexPunaise).get(1).equals("txtFix")) {
                         redrawImg(false,context);
                     }
                 }
@@ -400,17 +400,17 @@ public class UIClassModifyActiv extends ModifyActivity {
     /**
      * supprime un PunaiseText
      */
-    public static void SupPunaiseText(final String MNomProjet, final String NomPunaiseTxt, final int z, final Context context) {
+    public static void SupPunaiseText(final String MNomProjet, final String NomPunaiseTxt, final int indexPunaise, final Context context) {
         Fonction_DataBase.HidePopupModifPunaise();
         (new Traitement_Xml.SupPunaisTextAsync(NomPunaiseTxt, MNomProjet, context)).execute();
-        // z is a position, so removing it shifts every later pin down by one.
-        ModifyActivity.listePunaise.remove(z);
+        // indexPunaise is a position, so removing it shifts every later pin down by one.
+        ModifyActivity.listePunaise.remove(indexPunaise);
         redrawImg(false,context);
     }
 
     // gestion du clic sur un punaiseImg draggé
     public static void ClickSurPunaiseImg(MotionEvent event, final String MNomProjet,
-                                          final String NomPunaiseImg, final int z, final Context context) {
+                                          final String NomPunaiseImg, final int indexPunaise, final Context context) {
         ModifyActivity.trackerAnalitique("Action", "Click_Pun_Img");
         if (ModifyActivity.Switch_edit.isChecked()) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -440,7 +440,7 @@ public class UIClassModifyActiv extends ModifyActivity {
                 public void onClick(View v) {
                     trackerAnalitique("Action", "RotatePunImg");
                     // punaise image
-                    if (ModifyActivity.listePunaise.get(z).get(1).toString().equals("img")) {
+                    if (ModifyActivity.listePunaise.get(indexPunaise).get(1).toString().equals("img")) {
                         View popupRotateView;
                         popupRotateView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.popup_rotation_img, null);
                         Animation animationRotate =
@@ -458,79 +458,79 @@ public class UIClassModifyActiv extends ModifyActivity {
                         HG.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                ModifyActivity.listePunaise.get(z).set(6, "HG");
+                                ModifyActivity.listePunaise.get(indexPunaise).set(6, "HG");
                                 // Same corner clamping as for text pins: right and bottom for HG.
-                                if (Integer.parseInt(ModifyActivity.listePunaise.get(z).get(2).toString()) + GestionPunaise.GetPunaiseWidth() > ModifyActivity.bmp.getWidth()) {
-                                    ModifyActivity.listePunaise.get(z).set(2, ModifyActivity.bmp.getWidth() - GestionPunaise.GetPunaiseWidth());
+                                if (Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(2).toString()) + GestionPunaise.GetPunaiseWidth() > ModifyActivity.bmp.getWidth()) {
+                                    ModifyActivity.listePunaise.get(indexPunaise).set(2, ModifyActivity.bmp.getWidth() - GestionPunaise.GetPunaiseWidth());
                                 }
-                                if (Integer.parseInt(ModifyActivity.listePunaise.get(z).get(3).toString()) + GestionPunaise.GetPunaiseHeight() > ModifyActivity.bmp.getHeight()) {
-                                    ModifyActivity.listePunaise.get(z).set(3, ModifyActivity.bmp.getHeight() - GestionPunaise.GetPunaiseHeight());
+                                if (Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(3).toString()) + GestionPunaise.GetPunaiseHeight() > ModifyActivity.bmp.getHeight()) {
+                                    ModifyActivity.listePunaise.get(indexPunaise).set(3, ModifyActivity.bmp.getHeight() - GestionPunaise.GetPunaiseHeight());
                                 }
                                 redrawImg(false,context);
                                 Fonction_DataBase.HidePopupModifPunaise();
                                 Fonction_DataBase.HidePopupRotatePunaise();
-                                Traitement_Xml.saveRotatePunaise(NomPunaiseImg, "HG", Integer.parseInt(ModifyActivity.listePunaise.get(z).get(2).toString()),
-                                        Integer.parseInt(ModifyActivity.listePunaise.get(z).get(3).toString()), ModifyActivity.bmp.getWidth(), ModifyActivity.bmp.getHeight(), MNomProjet, context);
+                                Traitement_Xml.saveRotatePunaise(NomPunaiseImg, "HG", Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(2).toString()),
+                                        Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(3).toString()), ModifyActivity.bmp.getWidth(), ModifyActivity.bmp.getHeight(), MNomProjet, context);
                             }
                         });
                         HD.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                ModifyActivity.listePunaise.get(z).set(6, "HD");
+                                ModifyActivity.listePunaise.get(indexPunaise).set(6, "HD");
                                 // HD: left and bottom.
-                                if (Integer.parseInt(ModifyActivity.listePunaise.get(z).get(2).toString()) - GestionPunaise.GetPunaiseWidth() < 0) {
-                                    ModifyActivity.listePunaise.get(z).set(2, GestionPunaise.GetPunaiseWidth());
+                                if (Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(2).toString()) - GestionPunaise.GetPunaiseWidth() < 0) {
+                                    ModifyActivity.listePunaise.get(indexPunaise).set(2, GestionPunaise.GetPunaiseWidth());
                                 }
-                                if (Integer.parseInt(ModifyActivity.listePunaise.get(z).get(3).toString()) + GestionPunaise.GetPunaiseHeight() > ModifyActivity.bmp.getHeight()) {
-                                    ModifyActivity.listePunaise.get(z).set(3, ModifyActivity.bmp.getHeight() - GestionPunaise.GetPunaiseHeight());
+                                if (Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(3).toString()) + GestionPunaise.GetPunaiseHeight() > ModifyActivity.bmp.getHeight()) {
+                                    ModifyActivity.listePunaise.get(indexPunaise).set(3, ModifyActivity.bmp.getHeight() - GestionPunaise.GetPunaiseHeight());
                                 }
                                 redrawImg(false,context);
                                 Fonction_DataBase.HidePopupModifPunaise();
                                 Fonction_DataBase.HidePopupRotatePunaise();
-                                Traitement_Xml.saveRotatePunaise(NomPunaiseImg, "HD", Integer.parseInt(ModifyActivity.listePunaise.get(z).get(2).toString()),
-                                        Integer.parseInt(ModifyActivity.listePunaise.get(z).get(3).toString()), ModifyActivity.bmp.getWidth(), ModifyActivity.bmp.getHeight(), MNomProjet, context);
+                                Traitement_Xml.saveRotatePunaise(NomPunaiseImg, "HD", Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(2).toString()),
+                                        Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(3).toString()), ModifyActivity.bmp.getWidth(), ModifyActivity.bmp.getHeight(), MNomProjet, context);
                             }
                         });
                         BG.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                ModifyActivity.listePunaise.get(z).set(6, "BG");
+                                ModifyActivity.listePunaise.get(indexPunaise).set(6, "BG");
                                 // BG: right and top.
-                                if (Integer.parseInt(ModifyActivity.listePunaise.get(z).get(2).toString()) + GestionPunaise.GetPunaiseWidth() > ModifyActivity.bmp.getWidth()) {
-                                    ModifyActivity.listePunaise.get(z).set(2, ModifyActivity.bmp.getWidth() - GestionPunaise.GetPunaiseWidth());
+                                if (Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(2).toString()) + GestionPunaise.GetPunaiseWidth() > ModifyActivity.bmp.getWidth()) {
+                                    ModifyActivity.listePunaise.get(indexPunaise).set(2, ModifyActivity.bmp.getWidth() - GestionPunaise.GetPunaiseWidth());
                                 }
-                                if (Integer.parseInt(ModifyActivity.listePunaise.get(z).get(3).toString()) - GestionPunaise.GetPunaiseHeight() < 0) {
-                                    ModifyActivity.listePunaise.get(z).set(3, GestionPunaise.GetPunaiseHeight());
+                                if (Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(3).toString()) - GestionPunaise.GetPunaiseHeight() < 0) {
+                                    ModifyActivity.listePunaise.get(indexPunaise).set(3, GestionPunaise.GetPunaiseHeight());
                                 }
                                 redrawImg(false,context);
                                 Fonction_DataBase.HidePopupModifPunaise();
                                 Fonction_DataBase.HidePopupRotatePunaise();
-                                Traitement_Xml.saveRotatePunaise(NomPunaiseImg, "BG", Integer.parseInt(ModifyActivity.listePunaise.get(z).get(2).toString()),
-                                        Integer.parseInt(ModifyActivity.listePunaise.get(z).get(3).toString()), ModifyActivity.bmp.getWidth(), ModifyActivity.bmp.getHeight(), MNomProjet, context);
+                                Traitement_Xml.saveRotatePunaise(NomPunaiseImg, "BG", Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(2).toString()),
+                                        Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(3).toString()), ModifyActivity.bmp.getWidth(), ModifyActivity.bmp.getHeight(), MNomProjet, context);
                             }
                         });
                         BD.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                ModifyActivity.listePunaise.get(z).set(6, "BD");
+                                ModifyActivity.listePunaise.get(indexPunaise).set(6, "BD");
                                 // BD: left and top.
-                                if (Integer.parseInt(ModifyActivity.listePunaise.get(z).get(2).toString()) - GestionPunaise.GetPunaiseWidth() < 0) {
-                                    ModifyActivity.listePunaise.get(z).set(2, GestionPunaise.GetPunaiseWidth());
+                                if (Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(2).toString()) - GestionPunaise.GetPunaiseWidth() < 0) {
+                                    ModifyActivity.listePunaise.get(indexPunaise).set(2, GestionPunaise.GetPunaiseWidth());
                                 }
-                                if (Integer.parseInt(ModifyActivity.listePunaise.get(z).get(3).toString()) - GestionPunaise.GetPunaiseHeight() < 0) {
-                                    ModifyActivity.listePunaise.get(z).set(3, GestionPunaise.GetPunaiseHeight());
+                                if (Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(3).toString()) - GestionPunaise.GetPunaiseHeight() < 0) {
+                                    ModifyActivity.listePunaise.get(indexPunaise).set(3, GestionPunaise.GetPunaiseHeight());
                                 }
                                 redrawImg(false,context);
                                 Fonction_DataBase.HidePopupModifPunaise();
                                 Fonction_DataBase.HidePopupRotatePunaise();
-                                Traitement_Xml.saveRotatePunaise(NomPunaiseImg, "BD", Integer.parseInt(ModifyActivity.listePunaise.get(z).get(2).toString()),
-                                        Integer.parseInt(ModifyActivity.listePunaise.get(z).get(3).toString()), ModifyActivity.bmp.getWidth(), ModifyActivity.bmp.getHeight(), MNomProjet, context);
+                                Traitement_Xml.saveRotatePunaise(NomPunaiseImg, "BD", Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(2).toString()),
+                                        Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(3).toString()), ModifyActivity.bmp.getWidth(), ModifyActivity.bmp.getHeight(), MNomProjet, context);
                             }
                         });
                     }
 
                     // punaise fleche
-                    if (ModifyActivity.listePunaise.get(z).get(1).toString().equals("imgFleche")) {
+                    if (ModifyActivity.listePunaise.get(indexPunaise).get(1).toString().equals("imgFleche")) {
                         View popupRotateView;
                         popupRotateView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.popup_rotation_fleche, null);
                         Animation animationRotate =
@@ -554,24 +554,24 @@ public class UIClassModifyActiv extends ModifyActivity {
                         G.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                ModifyActivity.listePunaise.get(z).set(6, "G");
+                                ModifyActivity.listePunaise.get(indexPunaise).set(6, "G");
                                 redrawImg(false,context);
                                 Fonction_DataBase.HidePopupModifPunaise();
                                 Fonction_DataBase.HidePopupRotatePunaise();
-                                Traitement_Xml.saveRotatePunaise(NomPunaiseImg, "G", Integer.parseInt(ModifyActivity.listePunaise.get(z).get(2).toString()),
-                                        Integer.parseInt(ModifyActivity.listePunaise.get(z).get(3).toString()), ModifyActivity.bmp.getWidth(), ModifyActivity.bmp.getHeight(), MNomProjet, context);
+                                Traitement_Xml.saveRotatePunaise(NomPunaiseImg, "G", Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(2).toString()),
+                                        Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(3).toString()), ModifyActivity.bmp.getWidth(), ModifyActivity.bmp.getHeight(), MNomProjet, context);
                             }
                         });
                         D.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
 
-                                ModifyActivity.listePunaise.get(z).set(6, "D");
+                                ModifyActivity.listePunaise.get(indexPunaise).set(6, "D");
                                 redrawImg(false,context);
                                 Fonction_DataBase.HidePopupModifPunaise();
                                 Fonction_DataBase.HidePopupRotatePunaise();
-                                Traitement_Xml.saveRotatePunaise(NomPunaiseImg, "D", Integer.parseInt(ModifyActivity.listePunaise.get(z).get(2).toString()),
-                                        Integer.parseInt(ModifyActivity.listePunaise.get(z).get(3).toString()), ModifyActivity.bmp.getWidth(), ModifyActivity.bmp.getHeight(), MNomProjet, context);
+                                Traitement_Xml.saveRotatePunaise(NomPunaiseImg, "D", Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(2).toString()),
+                                        Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(3).toString()), ModifyActivity.bmp.getWidth(), ModifyActivity.bmp.getHeight(), MNomProjet, context);
                             }
                         });
 
@@ -579,72 +579,72 @@ public class UIClassModifyActiv extends ModifyActivity {
                             @Override
                             public void onClick(View view) {
 
-                                ModifyActivity.listePunaise.get(z).set(6, "B");
+                                ModifyActivity.listePunaise.get(indexPunaise).set(6, "B");
                                 redrawImg(false,context);
                                 Fonction_DataBase.HidePopupModifPunaise();
                                 Fonction_DataBase.HidePopupRotatePunaise();
-                                Traitement_Xml.saveRotatePunaise(NomPunaiseImg, "B", Integer.parseInt(ModifyActivity.listePunaise.get(z).get(2).toString()),
-                                        Integer.parseInt(ModifyActivity.listePunaise.get(z).get(3).toString()), ModifyActivity.bmp.getWidth(), ModifyActivity.bmp.getHeight(), MNomProjet, context);
+                                Traitement_Xml.saveRotatePunaise(NomPunaiseImg, "B", Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(2).toString()),
+                                        Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(3).toString()), ModifyActivity.bmp.getWidth(), ModifyActivity.bmp.getHeight(), MNomProjet, context);
                             }
                         });
                         H.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
 
-                                ModifyActivity.listePunaise.get(z).set(6, "H");
+                                ModifyActivity.listePunaise.get(indexPunaise).set(6, "H");
                                 redrawImg(false,context);
                                 Fonction_DataBase.HidePopupModifPunaise();
                                 Fonction_DataBase.HidePopupRotatePunaise();
-                                Traitement_Xml.saveRotatePunaise(NomPunaiseImg, "H", Integer.parseInt(ModifyActivity.listePunaise.get(z).get(2).toString()),
-                                        Integer.parseInt(ModifyActivity.listePunaise.get(z).get(3).toString()), ModifyActivity.bmp.getWidth(), ModifyActivity.bmp.getHeight(), MNomProjet, context);
+                                Traitement_Xml.saveRotatePunaise(NomPunaiseImg, "H", Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(2).toString()),
+                                        Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(3).toString()), ModifyActivity.bmp.getWidth(), ModifyActivity.bmp.getHeight(), MNomProjet, context);
                             }
                         });
                         FBD.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
 
-                                ModifyActivity.listePunaise.get(z).set(6, "FBD");
+                                ModifyActivity.listePunaise.get(indexPunaise).set(6, "FBD");
                                 redrawImg(false,context);
                                 Fonction_DataBase.HidePopupModifPunaise();
                                 Fonction_DataBase.HidePopupRotatePunaise();
-                                Traitement_Xml.saveRotatePunaise(NomPunaiseImg, "FBD", Integer.parseInt(ModifyActivity.listePunaise.get(z).get(2).toString()),
-                                        Integer.parseInt(ModifyActivity.listePunaise.get(z).get(3).toString()), ModifyActivity.bmp.getWidth(), ModifyActivity.bmp.getHeight(), MNomProjet, context);
+                                Traitement_Xml.saveRotatePunaise(NomPunaiseImg, "FBD", Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(2).toString()),
+                                        Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(3).toString()), ModifyActivity.bmp.getWidth(), ModifyActivity.bmp.getHeight(), MNomProjet, context);
                             }
                         });
                         FBG.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
 
-                                ModifyActivity.listePunaise.get(z).set(6, "FBG");
+                                ModifyActivity.listePunaise.get(indexPunaise).set(6, "FBG");
                                 redrawImg(false,context);
                                 Fonction_DataBase.HidePopupModifPunaise();
                                 Fonction_DataBase.HidePopupRotatePunaise();
-                                Traitement_Xml.saveRotatePunaise(NomPunaiseImg, "FBG", Integer.parseInt(ModifyActivity.listePunaise.get(z).get(2).toString()),
-                                        Integer.parseInt(ModifyActivity.listePunaise.get(z).get(3).toString()), ModifyActivity.bmp.getWidth(), ModifyActivity.bmp.getHeight(), MNomProjet, context);
+                                Traitement_Xml.saveRotatePunaise(NomPunaiseImg, "FBG", Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(2).toString()),
+                                        Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(3).toString()), ModifyActivity.bmp.getWidth(), ModifyActivity.bmp.getHeight(), MNomProjet, context);
                             }
                         });
                         FHD.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
 
-                                ModifyActivity.listePunaise.get(z).set(6, "FHD");
+                                ModifyActivity.listePunaise.get(indexPunaise).set(6, "FHD");
                                 redrawImg(false,context);
                                 Fonction_DataBase.HidePopupModifPunaise();
                                 Fonction_DataBase.HidePopupRotatePunaise();
-                                Traitement_Xml.saveRotatePunaise(NomPunaiseImg, "FHD", Integer.parseInt(ModifyActivity.listePunaise.get(z).get(2).toString()),
-                                        Integer.parseInt(ModifyActivity.listePunaise.get(z).get(3).toString()), ModifyActivity.bmp.getWidth(), ModifyActivity.bmp.getHeight(), MNomProjet, context);
+                                Traitement_Xml.saveRotatePunaise(NomPunaiseImg, "FHD", Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(2).toString()),
+                                        Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(3).toString()), ModifyActivity.bmp.getWidth(), ModifyActivity.bmp.getHeight(), MNomProjet, context);
                             }
                         });
                         FHG.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
 
-                                ModifyActivity.listePunaise.get(z).set(6, "FHG");
+                                ModifyActivity.listePunaise.get(indexPunaise).set(6, "FHG");
                                 redrawImg(false,context);
                                 Fonction_DataBase.HidePopupModifPunaise();
                                 Fonction_DataBase.HidePopupRotatePunaise();
-                                Traitement_Xml.saveRotatePunaise(NomPunaiseImg, "FHG", Integer.parseInt(ModifyActivity.listePunaise.get(z).get(2).toString()),
-                                        Integer.parseInt(ModifyActivity.listePunaise.get(z).get(3).toString()), ModifyActivity.bmp.getWidth(), ModifyActivity.bmp.getHeight(), MNomProjet, context);
+                                Traitement_Xml.saveRotatePunaise(NomPunaiseImg, "FHG", Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(2).toString()),
+                                        Integer.parseInt(ModifyActivity.listePunaise.get(indexPunaise).get(3).toString()), ModifyActivity.bmp.getWidth(), ModifyActivity.bmp.getHeight(), MNomProjet, context);
                             }
                         });
                     }
@@ -655,7 +655,7 @@ public class UIClassModifyActiv extends ModifyActivity {
             Voir.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AffichPunaiseImg(MNomProjet, z, context);
+                    AffichPunaiseImg(MNomProjet, indexPunaise, context);
                 }
             });
 
@@ -684,7 +684,7 @@ public class UIClassModifyActiv extends ModifyActivity {
                         @Override
                         public void onClick(View view) {
                             dialogDelete.dismiss();
-                            SupPunaiseImg(MNomProjet, NomPunaiseImg, z, context);
+                            SupPunaiseImg(MNomProjet, NomPunaiseImg, indexPunaise, context);
                         }
                     });
                     dialogDelete = alertDialogBuilderDelete.create();
@@ -694,13 +694,13 @@ public class UIClassModifyActiv extends ModifyActivity {
 
         // all off without edit mode
         } else {
-            AffichPunaiseImg(MNomProjet, z, context);
+            AffichPunaiseImg(MNomProjet, indexPunaise, context);
         }
     }
 
     // gestion du clic sur un punaiseImg draggé
     public static void ClickSurPunaiseImgNext(MotionEvent event, final String MNomProjet,
-                                              final String NomPunaiseImg, final int z, final Context context) {
+                                              final String NomPunaiseImg, final int indexPunaise, final Context context) {
         // This logs the same event name as ClickSurPunaiseImg, so both kinds of click count
         // together.
         ModifyActivity.trackerAnalitique("Action", "Click_Pun_Img");
@@ -729,7 +729,7 @@ public class UIClassModifyActiv extends ModifyActivity {
             Voir.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AffichPunaiseImg(MNomProjet, z, context);
+                    AffichPunaiseImg(MNomProjet, indexPunaise, context);
                 }
             });
 
@@ -758,7 +758,7 @@ public class UIClassModifyActiv extends ModifyActivity {
                         @Override
                         public void onClick(View view) {
                             dialogDelete.dismiss();
-                            SupPunaiseImg(MNomProjet, NomPunaiseImg, z, context);
+                            SupPunaiseImg(MNomProjet, NomPunaiseImg, indexPunaise, context);
                         }
                     });
                     dialogDelete = alertDialogBuilderDelete.create();
@@ -769,25 +769,25 @@ public class UIClassModifyActiv extends ModifyActivity {
 
             // all off without edit mode
         } else {
-            AffichPunaiseImg(MNomProjet, z, context);
+            AffichPunaiseImg(MNomProjet, indexPunaise, context);
         }
     }
 
-    private static void SupPunaiseImg(final String MNomProjet, final String NomPunaiseImg, final int z, final Context context) {
+    private static void SupPunaiseImg(final String MNomProjet, final String NomPunaiseImg, final int indexPunaise, final Context context) {
         trackerAnalitique("Action", "SupPunaiseImg");
         Fonction_DataBase.HidePopupModifPunaise();
 
         // The XML removal runs first and synchronously, and its result is passed to the file
         // deletion. Only after that does the pin leave the list and the image get redrawn.
         Traitement_fichier.supImagePunaiseSup(Traitement_Xml.SupPunaisImg(NomPunaiseImg, MNomProjet, context), MNomProjet, context);
-        ModifyActivity.listePunaise.remove(z);
+        ModifyActivity.listePunaise.remove(indexPunaise);
         
         redrawImg(false,context);
     }
 
     // gestion du clic sur un punaiseTxtFix draggé
     public static void ClickSurPunaiseTxtFix(MotionEvent event, final String MNomProjet,
-                                             final String NomPunaiseTxtFix, final int z, final Context context) {
+                                             final String NomPunaiseTxtFix, final int indexPunaise, final Context context) {
         // Unlike the other pin types, this logs nothing on entry, and outside edit mode the tap
         // does nothing.
         if (ModifyActivity.Switch_edit.isChecked()) {
@@ -817,7 +817,7 @@ public class UIClassModifyActiv extends ModifyActivity {
                     trackerAnalitique("Action", "ModifTxtFix");
                     // Fixed-text pins share the text dialog. Because their type is "txtFix",
                     // confirming the dialog redraws the image.
-                    ModifPunaiseText(MNomProjet, NomPunaiseTxtFix, z, context);
+                    ModifPunaiseText(MNomProjet, NomPunaiseTxtFix, indexPunaise, context);
                 }
             });
 
@@ -849,7 +849,7 @@ public class UIClassModifyActiv extends ModifyActivity {
                             dialogDelete.dismiss();
                             // Fixed-text pins are deleted through the text path, so no image file
                             // is removed.
-                            SupPunaiseText(MNomProjet, NomPunaiseTxtFix, z, context);
+                            SupPunaiseText(MNomProjet, NomPunaiseTxtFix, indexPunaise, context);
                         }
                     });
                     dialogDelete = alertDialogBuilderDelete.create();
