@@ -213,12 +213,12 @@ public class UIClassModifyActiv extends ModifyActivity {
                     TextView view = dialogDeleteView.findViewById(R.id.Viewtext);
                     // The view with id cancel is the Cancel button and button3 is Yes. Only
                     // button3 deletes.
-                    Button positiveButton = dialogDeleteView.findViewById(R.id.cancel);
-                    Button negatifButton = dialogDeleteView.findViewById(R.id.button3);
-                    positiveButton.setText(android.R.string.cancel);
-                    negatifButton.setText(R.string.yes);
+                    Button negatifButton = dialogDeleteView.findViewById(R.id.cancel);
+                    Button positiveButton = dialogDeleteView.findViewById(R.id.button3);
+                    negatifButton.setText(android.R.string.cancel);
+                    positiveButton.setText(R.string.yes);
                     view.setText(R.string.confirmDeletePuntxt);
-                    positiveButton.setOnClickListener(new View.OnClickListener() {
+                    negatifButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // dialogDelete is a shared field. It is assigned before show(), so
@@ -226,7 +226,7 @@ public class UIClassModifyActiv extends ModifyActivity {
                             dialogDelete.dismiss();
                         }
                     });
-                    negatifButton.setOnClickListener(new View.OnClickListener() {
+                    positiveButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             dialogDelete.dismiss();
@@ -669,18 +669,18 @@ public class UIClassModifyActiv extends ModifyActivity {
                             .setCancelable(true)
                             .setView(dialogDeleteView);
                     TextView view = dialogDeleteView.findViewById(R.id.Viewtext);
-                    Button positiveButton = dialogDeleteView.findViewById(R.id.cancel);
-                    Button negatifButton = dialogDeleteView.findViewById(R.id.button3);
-                    positiveButton.setText(android.R.string.cancel);
-                    negatifButton.setText(R.string.yes);
+                    Button negatifButton = dialogDeleteView.findViewById(R.id.cancel);
+                    Button positiveButton = dialogDeleteView.findViewById(R.id.button3);
+                    negatifButton.setText(android.R.string.cancel);
+                    positiveButton.setText(R.string.yes);
                     view.setText(R.string.confirmDeletePunimg);
-                    positiveButton.setOnClickListener(new View.OnClickListener() {
+                    negatifButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             dialogDelete.dismiss();
                         }
                     });
-                    negatifButton.setOnClickListener(new View.OnClickListener() {
+                    positiveButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             dialogDelete.dismiss();
@@ -743,18 +743,18 @@ public class UIClassModifyActiv extends ModifyActivity {
                             .setCancelable(true)
                             .setView(dialogDeleteView);
                     TextView view = dialogDeleteView.findViewById(R.id.Viewtext);
-                    Button positiveButton = dialogDeleteView.findViewById(R.id.cancel);
-                    Button negatifButton = dialogDeleteView.findViewById(R.id.button3);
-                    positiveButton.setText(android.R.string.cancel);
-                    negatifButton.setText(R.string.yes);
+                    Button negatifButton = dialogDeleteView.findViewById(R.id.cancel);
+                    Button positiveButton = dialogDeleteView.findViewById(R.id.button3);
+                    negatifButton.setText(android.R.string.cancel);
+                    positiveButton.setText(R.string.yes);
                     view.setText(R.string.confirmDeletePunimg);
-                    positiveButton.setOnClickListener(new View.OnClickListener() {
+                    negatifButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             dialogDelete.dismiss();
                         }
                     });
-                    negatifButton.setOnClickListener(new View.OnClickListener() {
+                    positiveButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             dialogDelete.dismiss();
@@ -832,18 +832,18 @@ public class UIClassModifyActiv extends ModifyActivity {
                             .setCancelable(true)
                             .setView(dialogDeleteView);
                     TextView view = dialogDeleteView.findViewById(R.id.Viewtext);
-                    Button positiveButton = dialogDeleteView.findViewById(R.id.cancel);
-                    Button negatifButton = dialogDeleteView.findViewById(R.id.button3);
-                    positiveButton.setText(android.R.string.cancel);
-                    negatifButton.setText(R.string.yes);
+                    Button negatifButton = dialogDeleteView.findViewById(R.id.cancel);
+                    Button positiveButton = dialogDeleteView.findViewById(R.id.button3);
+                    negatifButton.setText(android.R.string.cancel);
+                    positiveButton.setText(R.string.yes);
                     view.setText(R.string.confirmDeletePuntxt);
-                    positiveButton.setOnClickListener(new View.OnClickListener() {
+                    negatifButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             dialogDelete.dismiss();
                         }
                     });
-                    negatifButton.setOnClickListener(new View.OnClickListener() {
+                    positiveButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             dialogDelete.dismiss();
