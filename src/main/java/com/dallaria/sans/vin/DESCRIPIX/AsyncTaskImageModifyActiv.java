@@ -107,8 +107,8 @@ public class AsyncTaskImageModifyActiv extends ModifyActivity {
             NomProjet = df.format(c.getTime());
             NomProjetUtilisateur = NomProjetUtil_Temp;
             nomImage = df.format(c.getTime());
-            // The project entry is created before the image file is written, so the image added at
-            // 118 has a project to attach to.
+            // The project entry is created before the image file is written, so the image added
+            // below has a project to attach to.
             Traitement_Xml.NouvProjet(NomProjet, NomProjetUtilisateur, context);
             // récuperer l'orientation de la photo prise
             ExifInterface exifInterface = null;
@@ -231,11 +231,11 @@ public class AsyncTaskImageModifyActiv extends ModifyActivity {
 
                 Traitement_fichier.savefileFromCloudToCache(uri, context.getExternalCacheDir() + "/tempFile");
 
-                File yourFile = new File(context.getExternalCacheDir(), "/tempFile");
+                File tempFile = new File(context.getExternalCacheDir(), "/tempFile");
                 // récuperer l'orientation
                 ExifInterface exifInterface = null;
                 try {
-                    exifInterface = new ExifInterface(yourFile.toString());
+                    exifInterface = new ExifInterface(tempFile.toString());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -244,7 +244,7 @@ public class AsyncTaskImageModifyActiv extends ModifyActivity {
                 orientation = exifInterface != null ? BitmapResize.degreesFromExif(exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                         ExifInterface.ORIENTATION_UNDEFINED)) : 0;
                 // redimension bmp
-                bmp = BitmapResize.decodeSampledBitmapFromFile(yourFile, MaxImageSize, MaxImageSize);
+                bmp = BitmapResize.decodeSampledBitmapFromFile(tempFile, MaxImageSize, MaxImageSize);
             } else {
                 // redimension bmp
                 bmp = BitmapResize.decodeSampledBitmapFromUri(context, uri, MaxImageSize, MaxImageSize);
@@ -482,20 +482,20 @@ public class AsyncTaskImageModifyActiv extends ModifyActivity {
 
             int orientation;
             orientation = BitmapResize.getOrientation(context, uri);
-            // Here centreY holds the parent height and centreX the parent width. They are read
-            // before bmp is overwritten by the decode, and are used later for the new pin.
-            int centreY = bmp.getHeight();
-            int centreX = bmp.getWidth();
+            // The parent's size is read before bmp is overwritten by the decode, and is used later
+            // for the new pin.
+            int parentHeight = bmp.getHeight();
+            int parentWidth = bmp.getWidth();
             if (orientation == -1) { // essaye de récuperer une image depuis le cloud
                 // copier l'image
 
                 Traitement_fichier.savefileFromCloudToCache(uri, context.getExternalCacheDir() + "/tempFile");
 
-                File yourFile = new File(context.getExternalCacheDir(), "/tempFile");
+                File tempFile = new File(context.getExternalCacheDir(), "/tempFile");
                 // récuperer l'orientation
                 ExifInterface exifInterface = null;
                 try {
-                    exifInterface = new ExifInterface(yourFile.toString());
+                    exifInterface = new ExifInterface(tempFile.toString());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -505,7 +505,7 @@ public class AsyncTaskImageModifyActiv extends ModifyActivity {
                 orientation = exifInterface != null ? BitmapResize.degreesFromExif(exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                         ExifInterface.ORIENTATION_UNDEFINED)) : 0;
                 // redimension bmp
-                bmp = BitmapResize.decodeSampledBitmapFromFile(yourFile, MaxImageSize, MaxImageSize);
+                bmp = BitmapResize.decodeSampledBitmapFromFile(tempFile, MaxImageSize, MaxImageSize);
             } else {
                 // redimension bmp
                 bmp = BitmapResize.decodeSampledBitmapFromUri(context, uri, MaxImageSize, MaxImageSize);
@@ -539,7 +539,7 @@ public class AsyncTaskImageModifyActiv extends ModifyActivity {
                     break;
             }
 
-                newPunaisePhotSaveAffiche(context, centreX, centreY);
+                newPunaisePhotSaveAffiche(context, parentWidth, parentHeight);
                 imageParent = nomImage;
                 Calendar c = Calendar.getInstance();
                 SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
@@ -636,11 +636,11 @@ public class AsyncTaskImageModifyActiv extends ModifyActivity {
 
                     Traitement_fichier.savefileFromCloudToCache(uri, context.getExternalCacheDir() + "/tempFile");
 
-                    File yourFile = new File(context.getExternalCacheDir(), "/tempFile");
+                    File tempFile = new File(context.getExternalCacheDir(), "/tempFile");
                     // récuperer l'orientation
                     ExifInterface exifInterface = null;
                     try {
-                        exifInterface = new ExifInterface(yourFile.toString());
+                        exifInterface = new ExifInterface(tempFile.toString());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -654,7 +654,7 @@ public class AsyncTaskImageModifyActiv extends ModifyActivity {
                         orientation = 0;
                     }
                     // redimension bmp
-                    bmp = BitmapResize.decodeSampledBitmapFromFile(yourFile, MaxImageSize, MaxImageSize);
+                    bmp = BitmapResize.decodeSampledBitmapFromFile(tempFile, MaxImageSize, MaxImageSize);
                 } else {
                     // redimension bmp
                     bmp = BitmapResize.decodeSampledBitmapFromUri(context, uri, MaxImageSize, MaxImageSize);
