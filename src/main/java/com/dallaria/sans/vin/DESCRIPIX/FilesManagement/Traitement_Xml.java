@@ -372,7 +372,7 @@ public class Traitement_Xml {
      * Writes the app version into BuildVersion and the user-facing project name into
      * FutureParamProj1.
      */
-    private static void saveCreatVersion_et_projet(String projectName, String userProjectName, String s, String absolutePath) {
+    private static void saveCreatVersion_et_projet(String projectName, String userProjectName, String version, String absolutePath) {
         File projectDir = new File(absolutePath + projectName+"/" );
         File xmlFile = new File( projectDir, "descripix_file.xml");
         if (xmlFile.exists()) {
@@ -385,7 +385,7 @@ public class Traitement_Xml {
                 NodeList idProjet = rootElement.getElementsByTagName( "BuildVersion" );
 
                 Node idnodeProjet = idProjet.item(0);
-                idnodeProjet.setTextContent(s);
+                idnodeProjet.setTextContent(version);
                 NodeList nameProjet = rootElement.getElementsByTagName( "FutureParamProj1" );
 
                 Node nnodeProjet = nameProjet.item(0);
@@ -619,7 +619,7 @@ public class Traitement_Xml {
     public static String getLinkPunaiseImg(String nomPunaise, String ProjectName, String AbsolutePath) {
         File projectDir = new File(AbsolutePath + ProjectName+"/" );
         File xmlFile = new File( projectDir, "descripix_file.xml");
-        String idImggParent="";
+        String linkPhoto="";
         if (xmlFile.exists()) {
             DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
             try {
@@ -630,7 +630,7 @@ public class Traitement_Xml {
                 int lenghtima = nl.getLength();
                 for(int j = 0; j < lenghtima; j++) {
                     if(nl.item(j).getTextContent().equals(nomPunaise)){
-                        idImggParent= lP.item(j).getTextContent();
+                        linkPhoto= lP.item(j).getTextContent();
                     }
                 }
             } catch (Exception e) {
@@ -638,7 +638,7 @@ public class Traitement_Xml {
             }
 
         }
-        return idImggParent;
+        return linkPhoto;
     }
 
 
@@ -808,14 +808,14 @@ public class Traitement_Xml {
     public static String getName_Projet_utilisateur(String projectName, String absolutePath) {
         File projectDir = new File(absolutePath + projectName+"/" );
         File xmlFile = new File( projectDir, "descripix_file.xml");
-        String isUser="";
+        String nomUtilisateur="";
         if (xmlFile.exists()) {
             DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
             try {
                 DocumentBuilder builder = documentBuilderFactory.newDocumentBuilder();
                 Document documentRoot = builder.parse( xmlFile );
                 NodeList nodeUser = documentRoot.getElementsByTagName( "FutureParamProj1" );
-                isUser = nodeUser.item(0).getTextContent();
+                nomUtilisateur = nodeUser.item(0).getTextContent();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -823,9 +823,9 @@ public class Traitement_Xml {
             }
         }
         // The text "removedbyutilisateur000" is turned into null for callers.
-        if (isUser.equals("removedbyutilisateur000"))
+        if (nomUtilisateur.equals("removedbyutilisateur000"))
             return null;
-            else return isUser;
+            else return nomUtilisateur;
     }
 
 
@@ -841,7 +841,7 @@ public class Traitement_Xml {
     public static ArrayList<ArrayList<ArrayList<String>>>lireProjetXMLpourPDF (String projectName, String absolutePath) {
         File projectDir = new File(absolutePath + projectName+"/" );
         File xmlFile = new File( projectDir, "descripix_file.xml");
-        ArrayList<ArrayList<ArrayList<String>>> Tableau_voisinage = new ArrayList<>();
+        ArrayList<ArrayList<ArrayList<String>>> photosEtPunaises = new ArrayList<>();
 
         ArrayList<ArrayList<String>> photo_info = new ArrayList<>();
        // photo_info holds NomImg, photoPrincOuiNon and PhotoParent for each photo in turn. For
@@ -882,11 +882,11 @@ public class Traitement_Xml {
                              punaiseEtDonnee.add(0, donnePunaise);
 
                         }
-                        Tableau_voisinage.add(punaiseEtDonnee);
+                        photosEtPunaises.add(punaiseEtDonnee);
                    }
                 // photo_info is added only after all photos are read. If the file is missing or
                 // parsing fails before this point, it is absent from the result.
-                Tableau_voisinage.add(photo_info);
+                photosEtPunaises.add(photo_info);
 
 
             } catch (Exception e) {
@@ -894,7 +894,7 @@ public class Traitement_Xml {
             }
         }
 
-        return  Tableau_voisinage;
+        return  photosEtPunaises;
     }
 
     /**
