@@ -929,23 +929,23 @@ public class Traitement_fichier
 
 	public static void importProjet(String dirZipChoisi, String nameZip, String outDir, String ExternalFileDir, String ExternalFileDirAutre, Context context)
 	{
-		String nomVoyu = ExternalFileDir + "/" + outDir;
+		String cheminDecompress = ExternalFileDir + "/" + outDir;
 		// Extracts into ExternalFileDir/outDir as a staging folder, reusing outDir as the project
 		// folder name; the returned value is the user name read from the descriptor.
 		String nameUtilisateur = unzip(dirZipChoisi + "/" + nameZip, outDir, ExternalFileDir);
 		Boolean trouve = false;
 
-		File file = new File(nomVoyu + "/");
+		File file = new File(cheminDecompress + "/");
 		File[] listFiles = file.listFiles();
 		for (int i = 0; i < listFiles.length; i++)
 		{
 			String extension = "";
 			String fileName = listFiles[i].getName();
-			int i1 = fileName.lastIndexOf(".");
+			int indexPoint = fileName.lastIndexOf(".");
 
-			if (i1 != -1)
+			if (indexPoint != -1)
 			{
-				extension = fileName.substring(i1);
+				extension = fileName.substring(indexPoint);
 			}
 
 			// A user-name clash is checked only when the staging folder holds an .xml file; on a
