@@ -210,10 +210,9 @@ public class GestionPunaise {
 
     /**
      * Renders lines split on "\n" as white text on a translucent black box with a white frame.
-     * p_screenHeight is used directly as the text size in pixels. An empty string still gives one
-     * line.
+     * tailleTexte is the text size in pixels. An empty string still gives one line.
      */
-    public static Bitmap GetPunaiseTextFix(String texteAafficher, int p_screenWidth, int p_screenHeight) {
+    public static Bitmap GetPunaiseTextFix(String texteAafficher, int p_screenWidth, int tailleTexte) {
         String[] lignesTexte = texteAafficher.split("\n");
 
         Paint white = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -221,7 +220,7 @@ public class GestionPunaise {
 
         Paint white2 = new Paint(Paint.ANTI_ALIAS_FLAG);
         white2.setColor(Color.WHITE);
-        white2.setTextSize(p_screenHeight);
+        white2.setTextSize(tailleTexte);
         Rect bounds = new Rect();
         int xmax=0;
         for (int i=0; i<lignesTexte.length; i++){
