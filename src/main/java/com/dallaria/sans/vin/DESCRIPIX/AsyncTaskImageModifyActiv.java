@@ -743,8 +743,7 @@ public class AsyncTaskImageModifyActiv extends ModifyActivity {
 
         @Override
         protected void onPostExecute(Void result) {
-            if (bmp != null) {
-            } else {
+            if (bmp == null) {
                 Toast.makeText(context, context.getString(R.string.Image_non_trouve), Toast.LENGTH_LONG).show();
             }
 
