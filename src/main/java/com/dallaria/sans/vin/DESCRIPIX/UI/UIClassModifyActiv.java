@@ -442,7 +442,7 @@ public class UIClassModifyActiv extends ModifyActivity {
                     // punaise image
                     if (ModifyActivity.listePunaise.get(indexPunaise).get(1).toString().equals("img")) {
                         View popupRotateView;
-                        popupRotateView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.popup_rotation_img, null);
+                        popupRotateView = inflater.inflate(R.layout.popup_rotation_img, null);
                         Animation animationRotate =
                                 AnimationUtils.loadAnimation(context, R.anim.rotate_in);
                         popupRotateView.startAnimation(animationRotate);
@@ -532,7 +532,7 @@ public class UIClassModifyActiv extends ModifyActivity {
                     // punaise fleche
                     if (ModifyActivity.listePunaise.get(indexPunaise).get(1).toString().equals("imgFleche")) {
                         View popupRotateView;
-                        popupRotateView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.popup_rotation_fleche, null);
+                        popupRotateView = inflater.inflate(R.layout.popup_rotation_fleche, null);
                         Animation animationRotate =
                                 AnimationUtils.loadAnimation(context, R.anim.rotate_in);
                         popupRotateView.startAnimation(animationRotate);
